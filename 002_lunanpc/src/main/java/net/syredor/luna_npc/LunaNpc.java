@@ -1,12 +1,14 @@
 package net.syredor.luna_npc;
 
 import net.fabricmc.api.ModInitializer;
+import net.syredor.luna_npc.chunk.NpcChunkLoader;
 import net.syredor.luna_npc.combat.ImpactEffects;
 import net.syredor.luna_npc.command.LunaNpcCommand;
 import net.syredor.luna_npc.entity.LunaNpcEntities;
 import net.syredor.luna_npc.item.LunaNpcCreativeTab;
 import net.syredor.luna_npc.item.LunaNpcItems;
 import net.syredor.luna_npc.item.LunaNpcProjectileItems;
+import net.syredor.luna_npc.job.BodyguardEvents;
 import net.syredor.luna_npc.job.DialogEvents;
 import net.syredor.luna_npc.job.LunaNpcMenus;
 import net.syredor.luna_npc.job.QuestEvents;
@@ -28,10 +30,12 @@ public class LunaNpc implements ModInitializer {
 		LunaNpcProjectileItems.initialize();
 		LunaNpcCreativeTab.register();
 		LunaNpcEntities.initialize();
+		NpcChunkLoader.initialize();
 		LunaNpcMenus.register();
 		LunaNpcNetworking.register();
 		QuestEvents.register();
 		DialogEvents.register();
+		BodyguardEvents.register();
 		LunaNpcCommand.register();
 		ImpactEffects.register();
 		NpcSpawner.register();

@@ -70,6 +70,7 @@ public final class NpcAllianceManager extends SavedData implements AllianceRegis
     /** All alliances, insertion-ordered (so listing them is stable). */
     private final Map<String, NpcAlliance> alliances = new LinkedHashMap<>();
     private int version;
+    private int changeCount;
 
     /**
      * A brand-new world arrives here through computeIfAbsent with version 0. It therefore runs the
@@ -546,6 +547,41 @@ public final class NpcAllianceManager extends SavedData implements AllianceRegis
             setDirty();
             LunaNpcEvents.fireAllianceChanged(allianceId);
         }
+    }
+
+    /** Set whether every player counts as a member, and fire an alliance-changed event. */
+    @Override
+    public void setMatchAllPlayers(String allianceId, boolean matchAll) {
+        NpcAlliance a = alliances.get(allianceId);
+        if (a != null) {
+            alliances.put(allianceId, new NpcAlliance(a.id(), a.name(), a.builtin(), a.memberMobTypes(), a.memberPlayers(),
+                    a.enemies(), a.mates(), matchAll, a.friendlyFire()));
+            setDirty();
+            LunaNpcEvents.fireAllianceChanged(allianceId);
+        }
+    }
+
+    /** Set the friendly-fire rule ("allow", "block" or "per_npc"), and fire an alliance-changed event. */
+    @Override
+    public void setFriendlyFire(String allianceId, String friendlyFire) {
+        NpcAlliance a = alliances.get(allianceId);
+        if (a != null) {
+            alliances.put(allianceId, new NpcAlliance(a.id(), a.name(), a.builtin(), a.memberMobTypes(), a.memberPlayers(),
+                    a.enemies(), a.mates(), a.matchAllPlayers(), friendlyFire));
+            setDirty();
+            LunaNpcEvents.fireAllianceChanged(allianceId);
+        }
+    }
+
+    /** How many edits the registry has seen; the network heartbeat sends alliances when it moves. */
+    public int changeCount() {
+        return changeCount;
+    }
+
+    @Override
+    public void setDirty() {
+        super.setDirty();
+        changeCount++;
     }
 
     /** A new alliance id derived from the name, de-collided against existing ids (built-in ids too). */

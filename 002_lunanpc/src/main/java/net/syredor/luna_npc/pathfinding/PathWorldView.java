@@ -50,8 +50,9 @@ public class PathWorldView {
     private final boolean canOpenDoors;
     /** Free blocks a cell needs above its floor; >1 keeps paths to body height. */
     private final int clearance;
-    /** Horizontal footprint half-width in blocks (0 = a single column). */
-    private final int footprintRadius;
+    /** Horizontal footprint: the columns from low to high offset around a cell (0..0 = a single column). */
+    private final int footprintLow;
+    private final int footprintHigh;
     /** Cells treated as blocked. */
     private Set<Long> avoidedCells = Set.of();
     /** Memo of the passable and standable answers per cell. */
@@ -65,12 +66,12 @@ public class PathWorldView {
     public PathWorldView(Level level, List<String> avoidedBlockIds, int maxFall) {
         // Defaults: the full light range is tolerated, lava is avoided, water is swum, two blocks
         // of clearance, a single-column footprint, and doors stay closed.
-        this(level, avoidedBlockIds, maxFall, 15, 0, false, true, true, 2, 0, false);
+        this(level, avoidedBlockIds, maxFall, 15, 0, false, true, true, 2, 1, false);
     }
 
     public PathWorldView(Level level, List<String> avoidedBlockIds, int maxFall, int maxLightLevel,
                          int minLightLevel, boolean avoidWater, boolean avoidLava, boolean swimWater,
-                         int clearance, int footprintRadius, boolean canOpenDoors) {
+                         int clearance, int footprintCells, boolean canOpenDoors) {
         this.level = level;
         this.maxFall = maxFall;
         this.maxLightLevel = maxLightLevel;
@@ -81,13 +82,28 @@ public class PathWorldView {
         this.canOpenDoors = canOpenDoors;
         // Clearance is at least 1, so hasHeadroom always tests the feet cell itself.
         this.clearance = Math.max(1, clearance);
-        this.footprintRadius = Math.max(0, footprintRadius);
+        // An even width is centred on a block corner: 2 cells cover offsets 0..1, 3 cover -1..1.
+        this.footprintLow = -((Math.max(1, footprintCells) - 1) / 2);
+        this.footprintHigh = this.footprintLow + Math.max(1, footprintCells) - 1;
         for (String id : avoidedBlockIds) {
             Identifier key = Identifier.tryParse(id);
             if (key != null) {
                 BuiltInRegistries.BLOCK.getOptional(key).ifPresent(avoidedBlocks::add);
             }
         }
+    }
+
+    /** How many block columns a body of this width covers along each axis, at least one. */
+    public static int footprintCells(float bbWidth) {
+        return Math.max(1, Mth.ceil(bbWidth));
+    }
+
+    /**
+     * How far a body's centre sits from its cell's centre along x and z: 0.5 for an even
+     * footprint, which is centred on a block corner, else 0.
+     */
+    public double waypointOffset() {
+        return (footprintHigh - footprintLow) % 2 == 1 ? 0.5 : 0.0;
     }
 
     /** Treats the given cells as blocked. */
@@ -156,10 +172,10 @@ public class PathWorldView {
 
     /** Every footprint column needs the full body height free. */
     private boolean hasFootprintHeadroom(int x, int y, int z) {
-        // Tests (2r+1)² columns. A radius of 1 with clearance 2 means 9 columns and up to 18
+        // Tests n² columns. A 3-cell footprint with clearance 2 means 9 columns and up to 18
         // passability checks.
-        for (int dx = -footprintRadius; dx <= footprintRadius; dx++) {
-            for (int dz = -footprintRadius; dz <= footprintRadius; dz++) {
+        for (int dx = footprintLow; dx <= footprintHigh; dx++) {
+            for (int dz = footprintLow; dz <= footprintHigh; dz++) {
                 if (!hasHeadroom(x + dx, y, z + dz)) return false;
             }
         }
@@ -168,8 +184,8 @@ public class PathWorldView {
 
     /** At least one footprint column needs a floor. */
     private boolean hasFootprintFloor(int x, int y, int z) {
-        for (int dx = -footprintRadius; dx <= footprintRadius; dx++) {
-            for (int dz = -footprintRadius; dz <= footprintRadius; dz++) {
+        for (int dx = footprintLow; dx <= footprintHigh; dx++) {
+            for (int dz = footprintLow; dz <= footprintHigh; dz++) {
                 // One supported column is enough, so wide bodies may overhang ledges.
                 if (hasFloor(x + dx, y, z + dz)) return true;
             }
@@ -293,7 +309,7 @@ public class PathWorldView {
 
     /** Whether all four corners of a 0.6-wide footprint centered at (x,z) are standable. */
     private boolean isFootprintStandable(double x, int y, double z) {
-        // Each corner check applies footprintRadius as well, so this 0.6-wide box widens the
+        // Each corner check applies the footprint as well, so this 0.6-wide box widens the
         // configured footprint.
         final double r = 0.3;
         return isStandable(Mth.floor(x - r), y, Mth.floor(z - r))

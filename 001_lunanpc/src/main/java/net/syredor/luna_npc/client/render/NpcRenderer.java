@@ -185,6 +185,11 @@ public class NpcRenderer extends LivingEntityRenderer<NpcEntity, NpcRenderState,
             // A missing custom texture falls back to the default Steve skin.
             return custom != null ? custom : FALLBACK_TEXTURE;
         }
+        // A skin downloaded from the server wins for player models.
+        Identifier downloaded = ClientSkins.textureFor(state.modelType, state.modelId);
+        if (downloaded != null) {
+            return downloaded;
+        }
         return NpcClientModels.textureFor(state.modelType + "/" + state.modelId, FALLBACK_TEXTURE);
     }
 }

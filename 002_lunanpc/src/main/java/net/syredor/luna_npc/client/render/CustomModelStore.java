@@ -16,21 +16,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.syredor.luna_npc.client.render.model.CustomModel;
 import net.syredor.luna_npc.client.render.model.CustomModelBaker;
 import net.syredor.luna_npc.client.render.model.CustomModelParsers;
+import net.syredor.luna_npc.client.util.NativeFileDialog;
 import net.syredor.luna_npc.npc.NpcModelCatalog;
 import net.syredor.luna_npc.npc.NpcValidation;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.Identifier;
 
-import org.lwjgl.PointerBuffer;
-import org.lwjgl.system.MemoryStack;
-import org.lwjgl.util.tinyfd.TinyFileDialogs;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -370,20 +369,11 @@ public final class CustomModelStore {
         }
     }
 
-    public static String openGeometryFileDialog() {
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            // The filter strings live on the thread's memory stack and are freed when the try
-            // block closes. The dialog reads them only during the call. flip() makes the three
-            // entries readable from the start.
-            PointerBuffer filters = stack.mallocPointer(3);
-            filters.put(stack.UTF8("*.geo.json"));
-            filters.put(stack.UTF8("*.bbmodel"));
-            filters.put(stack.UTF8("*.json"));
-            filters.flip();
-            return TinyFileDialogs.tinyfd_openFileDialog(
-                    "Import Model (Bedrock .geo.json or .bbmodel)",
-                    "", filters, "Model (*.geo.json, *.bbmodel)", false);
-        }
+    /** Opens a native model file picker; the future completes with the chosen path, or null. */
+    public static CompletableFuture<String> openGeometryFileDialog() {
+        // SDL's patterns are extensions without the dot, so "json" also takes *.geo.json.
+        return NativeFileDialog.open("Import Model (Bedrock .geo.json or .bbmodel)",
+                "Model (*.geo.json, *.bbmodel)", "json;bbmodel");
     }
 
     // --- Internals ------------------------------------------------------------

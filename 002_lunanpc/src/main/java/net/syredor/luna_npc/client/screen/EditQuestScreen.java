@@ -292,10 +292,10 @@ public class EditQuestScreen extends LunaScreen {
             // Each slot's id and count live at the same index in rewardIds and rewardCounts. The
             // slot index is captured per button.
             this.rewardSlots[index] = this.addRenderableWidget(new ItemSlotButton(x, y, this.title, event -> {
-                // Button 1 is the right mouse button. It clears the item id but leaves
+                // Button 3 is the right mouse button. It clears the item id but leaves
                 // rewardCounts as it is; refreshRewardSlots and build ignore the count while the
                 // id is blank.
-                if (event.button() == 1) {
+                if (event.button() == 3) {
                     this.rewardIds[slotIndex] = "";
                     if (this.rewardSelected == slotIndex) {
                         this.rewardSelected = -1;

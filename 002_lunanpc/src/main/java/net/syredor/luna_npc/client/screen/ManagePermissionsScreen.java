@@ -138,7 +138,7 @@ public class ManagePermissionsScreen extends LunaScreen {
         // Pages requested for a category that is no longer selected are dropped here, so they
         // never mix into the current list.
         if (logList != null && payload.category().equals(logCategory)) {
-            logList.acceptWindow(payload.offset(), payload.total(), payload.entries());
+            logList.acceptWindow(payload.offset(), payload.total(), payload.entries(), payload.actors());
         }
     }
 
@@ -327,6 +327,7 @@ public class ManagePermissionsScreen extends LunaScreen {
             case REMOVE_NPC -> LunaNpcItems.REMOVE_NPC;
             case EDIT_ALLIANCES -> LunaNpcItems.EDIT_ALLIANCES;
             case ZONE_WAND -> LunaNpcItems.ZONE_WAND;
+            case ROUTE_CREATOR -> LunaNpcItems.ROUTE_CREATOR;
         };
     }
 

@@ -163,7 +163,7 @@ final class CombatActionExecutor {
                     }
                 }
                 // The swing plays even when nothing was in reach.
-                npc.swing(InteractionHand.MAIN_HAND, true);
+                npc.swing(InteractionHand.MAIN_HAND, npc.getMainHandItem().getAttackAnimation(), true);
             }
             case AOE -> {
                 // The radius never drops below 1 block.
@@ -336,7 +336,7 @@ final class CombatActionExecutor {
                 double strength = (1.0 - Math.sqrt(distSq) / radius) * 1.2;
                 t.push(flat.x * strength, 0.4, flat.z * strength);
                 // Sends the new velocity to the client, as in shove.
-                t.hurtMarked = true;
+                t.syncVelocity = true;
                 if (action.flag()) {
                     // 60 ticks is 3 seconds of fire.
                     t.igniteForTicks(60);
@@ -540,7 +540,7 @@ final class CombatActionExecutor {
             // The horizontal strength is halved: an amount of 2 pushes at 1.
             t.push(flat.x * strength * 0.5, 0.3, flat.z * strength * 0.5);
             // Server-side pushes are not pushed to the client automatically.
-            t.hurtMarked = true;
+            t.syncVelocity = true;
         }
     }
 

@@ -1,0 +1,5 @@
+// Stand-in for the host's CatRenderState: written from luna_npc's calls, not the real class.
+package net.minecraft.client.renderer.entity.state;
+
+public class CatRenderState extends LivingEntityRenderState {
+}

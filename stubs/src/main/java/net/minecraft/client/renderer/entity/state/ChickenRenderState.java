@@ -1,0 +1,5 @@
+// Stand-in for the host's ChickenRenderState: written from luna_npc's calls, not the real class.
+package net.minecraft.client.renderer.entity.state;
+
+public class ChickenRenderState extends LivingEntityRenderState {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host's MobCategory: written from luna_npc's calls, not the real class.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    AMBIENT,
+    WATER_CREATURE,
+    MISC
+}
