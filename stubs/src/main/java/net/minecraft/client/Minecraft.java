@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -19,7 +20,7 @@ import net.minecraft.world.phys.HitResult;
 import com.mojang.blaze3d.platform.Window;
 
 /** One client: holds the player, its level, the open screen and the managers; nothing is drawn. */
-public class Minecraft {
+public class Minecraft implements Executor {
     private static Minecraft instance;
 
     public final File gameDirectory;
@@ -28,14 +29,14 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
-    public GameRenderer gameRenderer;
+    public GameRenderer gameRenderer = new GameRenderer();
     public HitResult hitResult;
     public Screen screen;
     private final Window window = new Window();
     private final SoundManager soundManager = new SoundManager();
     private ClientPacketListener connection;
-    private TextureManager textureManager;
-    private ResourceManager resourceManager;
+    private TextureManager textureManager = new TextureManager();
+    private ResourceManager resourceManager = ResourceManager.ofClasspath("assets");
 
     protected Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -64,7 +65,15 @@ public class Minecraft {
         setScreen(screen);
     }
 
+    /** One client tick: the open screen ticks. */
+    public void tick() {
+        if (screen != null) {
+            screen.tick();
+        }
+    }
+
     /** Runs the task at once: the stand-in has a single thread for the client. */
+    @Override
     public void execute(Runnable task) {
         task.run();
     }

@@ -271,7 +271,7 @@ final class NpcDoorController {
 
         // While winding up, swing the arm and play the wooden-door attack sound.
         if (breakTicks % SWING_INTERVAL == 0) {
-            entity.swing(InteractionHand.MAIN_HAND);
+            entity.swing(InteractionHand.MAIN_HAND, entity.getMainHandItem().getAttackAnimation(), false);
         }
             if (breakTicks % BREAK_STEP_TICKS == 0 && breakTicks < BREAK_TICKS) {
                 level.playSound(null, doorPos,

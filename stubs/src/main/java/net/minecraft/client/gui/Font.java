@@ -21,24 +21,19 @@ public class Font {
     }
 
     public int width(FormattedCharSequence text) {
-        return width(plain(text));
+        return width(text.getString());
     }
 
     public List<FormattedCharSequence> split(Component text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();
         for (String line : wrap(text.getString(), maxWidth)) {
-            lines.add(new Line(line));
+            lines.add(FormattedCharSequence.forward(line));
         }
         return lines;
     }
 
     public int wordWrapHeight(Component text, int maxWidth) {
         return wrap(text.getString(), maxWidth).size() * lineHeight;
-    }
-
-    /** The plain text of a line that split made (or of any other sequence, by its toString). */
-    public static String plain(FormattedCharSequence text) {
-        return text instanceof Line line ? line.text : String.valueOf(text);
     }
 
     /** Breaks the text at newlines, then at the last space that fits (or mid-word when none does). */
@@ -61,13 +56,5 @@ public class Font {
             lines.add(rest);
         }
         return lines;
-    }
-
-    /** One wrapped line of plain text. */
-    private record Line(String text) implements FormattedCharSequence {
-        @Override
-        public String toString() {
-            return text;
-        }
     }
 }

@@ -41,7 +41,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color) {
-        text(font, Font.plain(text), x, y, color);
+        text(font, text.getString(), x, y, color);
     }
 
     public void centeredText(Font font, String text, int centerX, int y, int color) {
@@ -53,7 +53,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void centeredText(Font font, FormattedCharSequence text, int centerX, int y, int color) {
-        centeredText(font, Font.plain(text), centerX, y, color);
+        centeredText(font, text.getString(), centerX, y, color);
     }
 
     /** Wrapped text is recorded line by line, as it would show. */

@@ -1,11 +1,15 @@
 // Stand-in for the host's HumanoidModel: written from luna_npc's calls, not the real class.
 package net.minecraft.client.model;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.world.entity.HumanoidArm;
+
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 
 /** A body with head, body, two arms and two legs, taken from the root's children. */
-public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T> {
+public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T> implements ArmedModel, HeadedModel {
     public final ModelPart head;
     public final ModelPart body;
     public final ModelPart rightArm;
@@ -34,5 +38,15 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
         CROSSBOW_CHARGE,
         CROSSBOW_HOLD,
         SPEAR
+    }
+
+    @Override
+    public void translateToHand(EntityRenderState state, HumanoidArm arm, PoseStack poseStack) {
+        root().getChild(arm == HumanoidArm.RIGHT ? "right_arm" : "left_arm").translateAndRotate(poseStack);
+    }
+
+    @Override
+    public ModelPart getHead() {
+        return root().getChild("head");
     }
 }

@@ -29,10 +29,6 @@ public class DamageSource {
         this(type, null, null);
     }
 
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
     public DamageType type() {
         return type.value();
     }
@@ -53,8 +49,12 @@ public class DamageSource {
         return type.unwrapKey().map(key::equals).orElse(false);
     }
 
-    /** Tags are judged from the message id and the direct entity: projectiles, explosions. */
+    /**
+     * True when the tag holds this damage type; a type no tag names counts as a projectile when a
+     * projectile dealt it, and as an explosion by its message id.
+     */
     public boolean is(TagKey<DamageType> tag) {
+        if (type.is(tag)) return true;
         String id = type.value().msgId().toLowerCase(java.util.Locale.ROOT);
         if (tag.equals(DamageTypeTags.IS_PROJECTILE)) {
             return directEntity instanceof Projectile || id.contains("projectile") || id.contains("arrow");
@@ -65,7 +65,4 @@ public class DamageSource {
         return false;
     }
 
-    public String getMsgId() {
-        return type.value().msgId();
-    }
 }

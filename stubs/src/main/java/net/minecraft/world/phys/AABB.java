@@ -36,21 +36,12 @@ public class AABB {
         return inflate(amount, amount, amount);
     }
 
-    public AABB deflate(double amount) {
-        return inflate(-amount);
-    }
-
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
     public AABB move(Vec3 v) {
         return move(v.x, v.y, v.z);
-    }
-
-    public AABB expandTowards(Vec3 v) {
-        return new AABB(minX + Math.min(0, v.x), minY + Math.min(0, v.y), minZ + Math.min(0, v.z),
-                maxX + Math.max(0, v.x), maxY + Math.max(0, v.y), maxZ + Math.max(0, v.z));
     }
 
     public boolean intersects(AABB o) {
@@ -63,6 +54,27 @@ public class AABB {
 
     public boolean contains(Vec3 v) {
         return contains(v.x, v.y, v.z);
+    }
+
+    /** Where the segment from..to first enters this box, if it does. */
+    public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        if (contains(from)) return java.util.Optional.of(from);
+        double tMin = 0.0, tMax = 1.0;
+        double[] o = {from.x, from.y, from.z};
+        double[] d = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] lo = {minX, minY, minZ};
+        double[] hi = {maxX, maxY, maxZ};
+        for (int i = 0; i < 3; i++) {
+            if (Math.abs(d[i]) < 1.0E-9) {
+                if (o[i] < lo[i] || o[i] > hi[i]) return java.util.Optional.empty();
+            } else {
+                double t1 = (lo[i] - o[i]) / d[i], t2 = (hi[i] - o[i]) / d[i];
+                tMin = Math.max(tMin, Math.min(t1, t2));
+                tMax = Math.min(tMax, Math.max(t1, t2));
+                if (tMin > tMax) return java.util.Optional.empty();
+            }
+        }
+        return java.util.Optional.of(from.lerp(to, tMin));
     }
 
     public Vec3 getCenter() {

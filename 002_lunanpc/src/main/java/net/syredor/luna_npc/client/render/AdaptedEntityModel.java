@@ -5,17 +5,24 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.ArmedModel;
 import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.HeadedModel;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.monster.witch.WitchModel;
+import net.minecraft.client.model.npc.VillagerModel;
 import net.minecraft.client.renderer.entity.state.ArmedEntityRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.world.entity.HumanoidArm;
 
 /**
  * Adapts a model written for another render-state type so it can be driven by NpcRenderState. Each
  * instance holds one delegate state, which is reused and rewritten on every frame.
  */
-public class AdaptedEntityModel<S extends EntityRenderState> extends EntityModel<NpcRenderState> {
+public class AdaptedEntityModel<S extends EntityRenderState> extends EntityModel<NpcRenderState> implements ArmedModel, HeadedModel {
     private final EntityModel<? super S> delegateModel;
     private final S delegateState;
     private final BiConsumer<NpcRenderState, S> animator;
@@ -41,6 +48,40 @@ public class AdaptedEntityModel<S extends EntityRenderState> extends EntityModel
         copyAnimationFields(state, delegateState);
         if (animator != null) animator.accept(state, delegateState);
         delegateModel.setupAnim(delegateState);
+    }
+
+    public EntityModel<? super S> delegateModel() {
+        return delegateModel;
+    }
+
+    /** Whether the delegate holds items in its hands. */
+    public boolean hasHands() {
+        return delegateModel instanceof ArmedModel;
+    }
+
+    /** Whether the delegate has a head that head gear can be worn on. */
+    public boolean hasHead() {
+        return delegateModel instanceof HeadedModel;
+    }
+
+    /** Villager-like delegates hold an item in their crossed arms rather than in a hand. */
+    public boolean holdsInCrossedArms() {
+        return delegateModel instanceof VillagerModel || delegateModel instanceof WitchModel;
+    }
+
+    /** Moves the pose stack to the delegate's crossed arms. */
+    public void translateToArms(PoseStack poseStack) {
+        root().getChild("arms").translateAndRotate(poseStack);
+    }
+
+    @Override
+    public void translateToHand(EntityRenderState state, HumanoidArm arm, PoseStack poseStack) {
+        if (delegateModel instanceof ArmedModel armed) armed.translateToHand(delegateState, arm, poseStack);
+    }
+
+    @Override
+    public ModelPart getHead() {
+        return delegateModel instanceof HeadedModel headed ? headed.getHead() : root();
     }
 
     // Copies the NPC's animation fields into the delegate's own state type.

@@ -158,7 +158,7 @@ public final class ZoneRenderer {
         drawBox(pose, consumer, box, MARKER_COLOR, camera);
     }
 
-    private static void drawBox(PoseStack.Pose pose, VertexConsumer consumer, AABB box, int color, Vec3 camera) {
+    static void drawBox(PoseStack.Pose pose, VertexConsumer consumer, AABB box, int color, Vec3 camera) {
         double x0 = box.minX, y0 = box.minY, z0 = box.minZ;
         double x1 = box.maxX, y1 = box.maxY, z1 = box.maxZ;
         line(pose, consumer, x0, y0, z0, x1, y0, z0, color, camera);
@@ -245,7 +245,7 @@ public final class ZoneRenderer {
         }
     }
 
-    private static void line(PoseStack.Pose pose, VertexConsumer consumer,
+    static void line(PoseStack.Pose pose, VertexConsumer consumer,
                              double x1, double y1, double z1, double x2, double y2, double z2,
                              int color, Vec3 camera) {
         // Subtracting the camera in double before narrowing to float keeps vertices precise far
@@ -267,7 +267,7 @@ public final class ZoneRenderer {
         consumer.addVertex(pose, fx2, fy2, fz2).setColor(r, g, b, a).setNormal(pose, nx, ny, nz).setLineWidth(LINE_WIDTH);
     }
 
-    private static double distance(double x, double y, double z, Vec3 camera) {
+    static double distance(double x, double y, double z, Vec3 camera) {
         return Math.sqrt(sq(x - camera.x) + sq(y - camera.y) + sq(z - camera.z));
     }
 

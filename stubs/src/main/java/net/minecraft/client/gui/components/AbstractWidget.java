@@ -119,10 +119,6 @@ public abstract class AbstractWidget {
         this.focused = focused;
     }
 
-    public boolean isActive() {
-        return visible && active;
-    }
-
     public Component getMessage() {
         return message;
     }
@@ -155,11 +151,6 @@ public abstract class AbstractWidget {
         this.y = y;
     }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
@@ -168,11 +159,4 @@ public abstract class AbstractWidget {
         return height;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
-    }
 }

@@ -63,7 +63,7 @@ public class CycleButton<T> extends AbstractWidget {
     private void show(T value) {
         this.value = value;
         Component text = valueText.apply(value);
-        setMessage(onlyValue ? text : label.copy().append(": ").append(text));
+        setMessage(onlyValue ? text : label.copy().append(Component.literal(": ")).append(text));
         if (tooltips != null) {
             setTooltip(tooltips.apply(value));
         }

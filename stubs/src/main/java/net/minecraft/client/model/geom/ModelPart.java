@@ -77,11 +77,21 @@ public class ModelPart {
         return initialPose;
     }
 
+    /** Moves and turns a pose stack into this part's space. */
+    public void translateAndRotate(com.mojang.blaze3d.vertex.PoseStack poseStack) {
+        poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);
+        poseStack.rotate(com.mojang.math.Axis.ZP, zRot);
+        poseStack.rotate(com.mojang.math.Axis.YP, yRot);
+        poseStack.rotate(com.mojang.math.Axis.XP, xRot);
+        poseStack.scale(xScale, yScale, zScale);
+    }
+
     public void resetPose() {
         loadPose(initialPose);
     }
 
-    /** A box from its lowest corner to its highest, in model pixels. */
-    public record Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
+    /** A box from its lowest corner to its highest, in model pixels, with its texture offset. */
+    public record Cube(float minX, float minY, float minZ, float maxX, float maxY, float maxZ,
+            int u, int v, boolean mirror) {
     }
 }

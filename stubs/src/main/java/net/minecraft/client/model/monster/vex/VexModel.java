@@ -1,12 +1,22 @@
 // Stand-in for the host's VexModel: written from luna_npc's calls, not the real class.
 package net.minecraft.client.model.monster.vex;
 
+import net.minecraft.client.model.ArmedModel;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.world.entity.HumanoidArm;
+
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.entity.state.VexRenderState;
 
-public class VexModel extends EntityModel<VexRenderState> {
+public class VexModel extends EntityModel<VexRenderState> implements ArmedModel {
     public VexModel(ModelPart root) {
         super(root);
+    }
+
+    @Override
+    public void translateToHand(EntityRenderState state, HumanoidArm arm, PoseStack poseStack) {
+        root().getChild(arm == HumanoidArm.RIGHT ? "right_arm" : "left_arm").translateAndRotate(poseStack);
     }
 }

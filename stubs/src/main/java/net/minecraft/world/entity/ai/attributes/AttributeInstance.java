@@ -29,14 +29,6 @@ public class AttributeInstance {
         this.baseValue = value;
     }
 
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-    }
-
-    public void removeModifier(Identifier id) {
-        modifiers.remove(id);
-    }
-
     public double getValue() {
         double value = baseValue;
         for (AttributeModifier m : modifiers.values()) {
