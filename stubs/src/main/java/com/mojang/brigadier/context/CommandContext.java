@@ -2,6 +2,8 @@
 package com.mojang.brigadier.context;
 
 import com.google.common.primitives.Primitives;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** The source and the parsed argument values of one command run. */
@@ -13,7 +15,7 @@ public class CommandContext<S> {
     public CommandContext(S source, String input, Map<String, Object> arguments) {
         this.source = source;
         this.input = input;
-        this.arguments = Map.copyOf(arguments);
+        this.arguments = Collections.unmodifiableMap(new LinkedHashMap<>(arguments));
     }
 
     public S getSource() {

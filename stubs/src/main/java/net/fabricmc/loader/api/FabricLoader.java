@@ -39,7 +39,7 @@ public final class FabricLoader {
 
     private FabricLoader() {
         this.gameDir = Paths.get(System.getProperty("luna.gameDir", "run")).toAbsolutePath().normalize();
-        mods.put("minecraft", new Mod("minecraft", "Minecraft", STAND_IN_VERSION, new JsonObject()));
+        mods.put("minecraft", new Mod("minecraft", "base game", STAND_IN_VERSION, new JsonObject()));
         mods.put("fabricloader", new Mod("fabricloader", "Fabric Loader", STAND_IN_VERSION, new JsonObject()));
         try {
             Enumeration<URL> files = FabricLoader.class.getClassLoader().getResources("fabric.mod.json");

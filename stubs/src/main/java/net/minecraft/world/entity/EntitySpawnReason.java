@@ -3,8 +3,6 @@ package net.minecraft.world.entity;
 
 public enum EntitySpawnReason {
     NATURAL,
-    COMMAND,
-    SPAWN_ITEM_USE,
     MOB_SUMMONED,
     TRIGGERED,
     LOAD

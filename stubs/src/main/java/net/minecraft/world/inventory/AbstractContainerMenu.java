@@ -13,7 +13,6 @@ public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     public final int containerId;
     private final MenuType<?> menuType;
-    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -42,12 +41,8 @@ public abstract class AbstractContainerMenu {
     public void broadcastChanges() {
     }
 
-    /** The menu closed: what the cursor held goes back to the player. */
+    /** The menu closed; subclasses give back what they hold. */
     public void removed(Player player) {
-        if (!carried.isEmpty()) {
-            if (!player.getInventory().add(carried)) player.drop(carried, false);
-            carried = ItemStack.EMPTY;
-        }
     }
 
     /** Gives the container's contents back to the player (dropping what does not fit). */

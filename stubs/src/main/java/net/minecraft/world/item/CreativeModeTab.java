@@ -28,6 +28,17 @@ public class CreativeModeTab {
         return displayName;
     }
 
+    public ItemStack getIconItem() {
+        return iconGenerator.get();
+    }
+
+    /** Runs the generator and returns what it put in. */
+    public List<ItemStack> getDisplayItems() {
+        List<ItemStack> out = new ArrayList<>();
+        displayItemsGenerator.accept(new ItemDisplayParameters(), out::add);
+        return out;
+    }
+
     public static class Builder {
         private Component displayName = Component.literal("");
         private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;

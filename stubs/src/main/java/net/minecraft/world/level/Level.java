@@ -56,7 +56,6 @@ public class Level {
     private DamageSources damageSources;
     private long gameTime;
     private long dayTime;
-    private boolean raining;
 
     public Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -107,11 +106,12 @@ public class Level {
 
     public boolean isBrightOutside() {
         long t = Math.floorMod(dayTime, 24000L);
-        return t < 12000L && !raining;
+        return t < 12000L;
     }
 
+    /** It never rains in the stand-in. */
     public boolean isRainingAt(BlockPos pos) {
-        return raining && canSeeSky(pos);
+        return false;
     }
 
     /** True when no non-air block stands above the position. */

@@ -94,9 +94,9 @@ public abstract class AbstractWidget {
     protected void onDrag(MouseButtonEvent event, double dragX, double dragY) {
     }
 
-    /** Only the left button (0) counts unless a widget says otherwise. */
+    /** Only the left button counts unless a widget says otherwise. */
     protected boolean isValidClickButton(MouseButtonInfo buttonInfo) {
-        return buttonInfo.button() == 0;
+        return buttonInfo.button() == MouseButtonInfo.LEFT;
     }
 
     /** No sound is played in the stand-in. */

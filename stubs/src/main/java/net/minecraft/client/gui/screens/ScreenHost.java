@@ -144,9 +144,25 @@ public final class ScreenHost {
         return !wanted.isEmpty() && (exact ? text.equals(wanted) : text.contains(wanted));
     }
 
+    /** The tooltip of the visible widget showing this text (contained, ignoring case), or null. */
+    public static String tooltip(Screen screen, String text) {
+        String wanted = text.trim().toLowerCase(Locale.ROOT);
+        for (AbstractWidget widget : screen.children()) {
+            if (widget.visible && widget.getTooltip() != null && matches(widget.getMessage().getString(), wanted, false)) {
+                return widget.getTooltip().message().getString();
+            }
+        }
+        return null;
+    }
+
     /** Presses and releases the left button at x, y. */
     public static boolean clickAt(Screen screen, double x, double y) {
-        MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(0, 0));
+        return clickAt(screen, x, y, MouseButtonInfo.LEFT);
+    }
+
+    /** Presses and releases a mouse button (1 left, 3 right) at x, y. */
+    public static boolean clickAt(Screen screen, double x, double y, int button) {
+        MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(button, 0));
         boolean taken = screen.mouseClicked(event, false);
         screen.mouseReleased(event);
         return taken;

@@ -9,11 +9,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** An arrow: stops where it hits a block and remembers the stack it gives back when picked up. */
+/** An arrow: stops where it hits a block; keeps the stack it stands for. */
 public abstract class AbstractArrow extends Projectile {
     public Pickup pickup = Pickup.DISALLOWED;
     private ItemStack pickupItemStack = new ItemStack(Items.ARROW);
-    private boolean inGround;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
@@ -25,13 +24,10 @@ public abstract class AbstractArrow extends Projectile {
 
     @Override
     protected void onHitBlock(BlockHitResult hit) {
-        inGround = true;
         setDeltaMovement(Vec3.ZERO);
     }
 
     public enum Pickup {
-        DISALLOWED,
-        ALLOWED,
-        CREATIVE_ONLY
+        DISALLOWED
     }
 }

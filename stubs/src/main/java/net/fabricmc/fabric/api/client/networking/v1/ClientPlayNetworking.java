@@ -49,6 +49,9 @@ public final class ClientPlayNetworking {
         ServerPlayNetworking.receive(player, decoded);
     }
 
+    /** Stand-in hook: sees every payload that reaches the client, before its receiver. */
+    public static java.util.function.Consumer<CustomPacketPayload> watcher = payload -> { };
+
     /** Stand-in hook: links the client to the server-side player it plays as. */
     public static void connect(ServerPlayer player) {
         connected = player;
@@ -72,6 +75,7 @@ public final class ClientPlayNetworking {
     /** Stand-in only: runs the client receiver for a payload that came from the server. */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> void receive(T payload) {
+        watcher.accept(payload);
         PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
         if (handler != null) {
             Minecraft client = Minecraft.getInstance();
