@@ -264,6 +264,10 @@ public abstract class Entity {
         this.noGravity = noGravity;
     }
 
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
     public float getBlockJumpFactor() {
         return 1.0F;
     }

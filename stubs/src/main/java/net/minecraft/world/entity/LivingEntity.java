@@ -86,9 +86,25 @@ public abstract class LivingEntity extends Entity {
         if (isUsingItem()) {
             updateUsingItem(useItem);
         }
+        travel();
         if (swinging && ++swingTime >= SWING_DURATION) {
             swinging = false;
             swingTime = 0;
+        }
+    }
+
+    /**
+     * Plain movement: the walking input (forward zza, sideways xxa, at the set speed, along the
+     * body's yaw) and the velocity move the body. No collision and no falling; velocity fades.
+     */
+    private void travel() {
+        double yaw = Math.toRadians(getYRot());
+        double dx = (-Math.sin(yaw) * zza + Math.cos(yaw) * xxa) * speed;
+        double dz = (Math.cos(yaw) * zza + Math.sin(yaw) * xxa) * speed;
+        Vec3 motion = getDeltaMovement();
+        if (dx != 0 || dz != 0 || motion.lengthSqr() > 0) {
+            setPos(getX() + dx + motion.x, getY() + (isNoGravity() ? motion.y : 0), getZ() + dz + motion.z);
+            setDeltaMovement(motion.scale(0.6));
         }
     }
 
