@@ -52,8 +52,9 @@ import net.minecraft.world.phys.Vec3;
  * A server with one level (the overworld), run by its host step by step:
  * new MinecraftServer(worldDir) builds the command tree (mods' CommandRegistrationCallback runs
  * here, so mod entrypoints must have run before); start() fires SERVER_STARTING and loads the
- * saved entities; tickServer() runs one tick; saveAll() writes saved data to
- * world/data/<namespace>/<path>.json and the level's entities to world/entities/<dimension>.json;
+ * saved clocks and entities; tickServer() runs one tick; saveAll() writes saved data to
+ * world/data/<namespace>/<path>.json, the level's clocks to world/levels/<dimension>.json and
+ * its entities to world/entities/<dimension>.json;
  * stop() removes the players, saves and fires SERVER_STOPPED. Messages sent to the server
  * (console) are kept in consoleMessages() and printed to standard output.
  */
@@ -86,6 +87,7 @@ public class MinecraftServer implements CommandSource {
         running = true;
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(this);
         for (ServerLevel level : levels.values()) {
+            loadClock(level);
             loadEntities(level);
         }
     }
@@ -112,6 +114,7 @@ public class MinecraftServer implements CommandSource {
     public void saveAll() {
         dataStorage.saveAll();
         for (ServerLevel level : levels.values()) {
+            saveClock(level);
             saveEntities(level);
         }
     }
@@ -276,6 +279,38 @@ public class MinecraftServer implements CommandSource {
             Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot write " + file, e);
+        }
+    }
+
+    /** The level's clocks, kept with the world as the game keeps them in its level data. */
+    private Path clockFile(ServerLevel level) {
+        Identifier id = level.dimension().identifier();
+        return worldDir.resolve("levels").resolve(id.getNamespace()).resolve(id.getPath() + ".json");
+    }
+
+    private void saveClock(ServerLevel level) {
+        JsonObject clock = new JsonObject();
+        clock.addProperty("game_time", level.getGameTime());
+        clock.addProperty("day_time", level.getDayTime());
+        Path file = clockFile(level);
+        try {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, clock.toString(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot write " + file, e);
+        }
+    }
+
+    private void loadClock(ServerLevel level) {
+        Path file = clockFile(level);
+        if (!Files.isRegularFile(file)) {
+            return;
+        }
+        try {
+            JsonObject clock = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
+            level.setTime(clock.get("game_time").getAsLong(), clock.get("day_time").getAsLong());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot read " + file, e);
         }
     }
 

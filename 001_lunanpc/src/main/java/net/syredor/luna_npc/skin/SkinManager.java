@@ -46,14 +46,12 @@ import net.minecraft.world.level.saveddata.SavedDataType;
  * {@link SkinPayload}s; a deleted one as a {@link SkinRemovedPayload}.
  *
  * <p>The profile and session services' addresses are the settings {@code luna_npc.profileService}
- * and {@code luna_npc.sessionService} (system properties).
+ * and {@code luna_npc.sessionService} (system properties, read at each lookup).
  */
 public final class SkinManager extends SavedData implements SkinRegistry {
     /** The largest PNG accepted, the cap of the skin payload. */
     private static final int MAX_PNG_BYTES = 256 * 1024;
     private static final int MAX_NAME_LENGTH = 32;
-    private static final String PROFILE_SERVICE = System.getProperty("luna_npc.profileService", "https://api.mojang.com");
-    private static final String SESSION_SERVICE = System.getProperty("luna_npc.sessionService", "https://sessionserver.mojang.com");
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NEVER).build();
 
@@ -148,13 +146,13 @@ public final class SkinManager extends SavedData implements SkinRegistry {
 
     private static Fetched fetchPlayer(String playerName, NpcSkinArms arms) {
         try {
-            HttpResponse<String> profile = HTTP.send(HttpRequest.newBuilder(URI.create(PROFILE_SERVICE + "/users/profiles/minecraft/" + playerName))
+            HttpResponse<String> profile = HTTP.send(HttpRequest.newBuilder(URI.create(System.getProperty("luna_npc.profileService", "https://api.mojang.com") + "/users/profiles/minecraft/" + playerName))
                     .timeout(Duration.ofSeconds(10)).GET().build(), HttpResponse.BodyHandlers.ofString());
             if (profile.statusCode() != 200 || profile.body().isBlank()) {
                 return Fetched.failed(profile.statusCode() == 204 || profile.statusCode() == 404 ? NpcSkinFailure.NO_SUCH_PLAYER : NpcSkinFailure.NETWORK_ERROR);
             }
             JsonObject found = JsonParser.parseString(profile.body()).getAsJsonObject();
-            HttpResponse<String> session = HTTP.send(HttpRequest.newBuilder(URI.create(SESSION_SERVICE + "/session/minecraft/profile/" + found.get("id").getAsString()))
+            HttpResponse<String> session = HTTP.send(HttpRequest.newBuilder(URI.create(System.getProperty("luna_npc.sessionService", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + found.get("id").getAsString()))
                     .timeout(Duration.ofSeconds(10)).GET().build(), HttpResponse.BodyHandlers.ofString());
             if (session.statusCode() != 200) {
                 return Fetched.failed(NpcSkinFailure.NETWORK_ERROR);

@@ -12,10 +12,11 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
-/** A level run by a server. Particles and block events are sent to nobody. */
+/** A level run by a server. Particles sent are kept (sentParticles); block events go to nobody. */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final List<ParticleOptions> sentParticles = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -47,10 +48,16 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    /** Returns how many players would see the particles; nothing is drawn. */
+    /** Keeps the particle (one entry a call) and returns how many players would see it; nothing is drawn. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double xDist, double yDist, double zDist, double speed) {
+        sentParticles.add(particle);
         return players().size();
+    }
+
+    /** Stand-in only: the particles sent in this level, one entry per sendParticles call. */
+    public List<ParticleOptions> sentParticles() {
+        return sentParticles;
     }
 
     public void blockEvent(BlockPos pos, Block block, int type, int data) {

@@ -104,6 +104,16 @@ public class Level {
         dayTime++;
     }
 
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    /** Stand-in: resumes the clocks saved with the world. */
+    public void setTime(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        this.dayTime = dayTime;
+    }
+
     public boolean isBrightOutside() {
         long t = Math.floorMod(dayTime, 24000L);
         return t < 12000L;

@@ -52,9 +52,13 @@ public final class ClientPlayNetworking {
     /** Stand-in hook: sees every payload that reaches the client, before its receiver. */
     public static java.util.function.Consumer<CustomPacketPayload> watcher = payload -> { };
 
-    /** Stand-in hook: links the client to the server-side player it plays as. */
+    /** Stand-in hook: links the client to the server-side player it plays as; the client learns the server's levels. */
     public static void connect(ServerPlayer player) {
         connected = player;
+        var connection = Minecraft.getInstance().getConnection();
+        if (connection != null) {
+            player.getServer().getAllLevels().forEach(level -> connection.levels().add(level.dimension()));
+        }
     }
 
     /** Stand-in hook: unlinks the client and fires ClientPlayConnectionEvents.DISCONNECT. */

@@ -1,0 +1,84 @@
+package net.syredor.luna_npc.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.syredor.luna_npc.item.LunaNpcProjectileItems.FIRE;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.syredor.luna_npc.TestGame;
+import net.syredor.luna_npc.client.screen.DialogScreen;
+import net.syredor.luna_npc.entity.NpcEntity;
+import net.syredor.luna_npc.network.DialogChoicePayload;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
+
+class DialogJobTest {
+    private static final String TALKER = "{job_type:dialog, dialog:{start:hello, nodes:["
+            + "{id:hello, line:'Hello there', actions:[{type:set_flag, arg:met}], choices:["
+            + "  {text:'Gift please', target:gift},"
+            + "  {text:'Secret', target:secret, hide_locked:false, conditions:[{type:has_item, arg:'luna_npc:fire', count:2}]},"
+            + "  {text:'Members', target:secret, conditions:[{type:flag_set, arg:met}]},"
+            + "  {text:'Veteran', target:secret, conditions:[{type:quest_completed, arg:gather}]},"
+            + "  {text:'Loop', target:ping},"
+            + "  {text:'Bye'}]},"
+            + "{id:gift, actions:[{type:give_items, items:[{item:'minecraft:arrow', count:16}]}, {type:jump, arg:hello}]},"
+            + "{id:secret, line:'Psst'},"
+            + "{id:ping, actions:[{type:give_items, items:[{item:'minecraft:arrow', count:1}]}, {type:jump, arg:pong}]},"
+            + "{id:pong, actions:[{type:jump, arg:ping}]}]}}";
+
+    // J3, N16: right-click opens the dialog; a choice runs the node's actions (GIVE_ITEMS, JUMP) and a blank target closes it
+    @Test
+    void talkThroughTheDialogScreen() {
+        TestGame game = TestGame.start();
+        NpcEntity npc = JobNpc.spawn(game, TALKER);
+        game.useOn(Items.AIR, npc);
+        assertInstanceOf(DialogScreen.class, game.screen());
+        String shown = game.shown();
+        assertTrue(shown.contains("Hello there") && shown.contains("Secret") && shown.contains("Members"), shown);
+        assertFalse(shown.contains("Veteran"), shown);
+        game.click("Gift please");
+        assertEquals(16, JobNpc.count(game, Items.ARROW));
+        assertTrue(game.shown().contains("Hello there"), game.shown());
+        game.click("Bye");
+        assertNull(game.screen());
+        game.stop();
+    }
+
+    // J3 rules: conditions are re-checked on the server (HAS_ITEM, QUEST_COMPLETED); the reached node is resumed; GIVE_ITEMS drops what
+    // no longer fits in a full inventory (RewardDelivery, issue 4); a JUMP loop stops after 32 hops (16 gifts)
+    @Test
+    void dialogRules() {
+        TestGame game = TestGame.start();
+        NpcEntity npc = JobNpc.spawn(game, TALKER);
+        game.useOn(Items.AIR, npc);
+        ClientPlayNetworking.send(new DialogChoicePayload(npc.lunaId(), 1));
+        assertFalse(game.shown().contains("Psst"), game.shown());
+        game.player.getInventory().setItem(5, new ItemStack(FIRE, 2));
+        game.useOn(Items.AIR, npc);
+        ClientPlayNetworking.send(new DialogChoicePayload(npc.lunaId(), 1));
+        assertTrue(game.shown().contains("Psst"), game.shown());
+        game.useOn(Items.AIR, npc);
+        assertTrue(game.shown().contains("Psst"), game.shown());
+
+        for (int slot = 0; slot < 36; slot++) {
+            game.player.getInventory().setItem(slot, new ItemStack(Items.ENCHANTED_BOOK));
+        }
+        QuestProgressManager.get(game.server).markCompleted(game.player.getUUID(), "gather");
+        game.useOn(Items.ENCHANTED_BOOK, JobNpc.spawn(game, TALKER));
+        assertTrue(game.shown().contains("Veteran"), game.shown());
+        game.click("Gift please");
+        game.click("Loop");
+        List<ItemEntity> dropped = game.server.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(-5, 60, -5, 5, 70, 5));
+        assertEquals(32, dropped.stream().filter(item -> item.getItem().is(Items.ARROW)).mapToInt(item -> item.getItem().getCount()).sum());
+        game.stop();
+    }
+}
