@@ -136,11 +136,12 @@ public final class ExampleHost {
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item));
         client.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item));
         InteractionHand hand = InteractionHand.MAIN_HAND;
+        InteractionResult clientResult;
         InteractionResult result;
         if (words.length == 6 && words[2].equals("on")) {
             BlockPos pos = new BlockPos(Integer.parseInt(words[3]), Integer.parseInt(words[4]), Integer.parseInt(words[5]));
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
-            result = UseBlockCallback.EVENT.invoker().interact(client.player, client.level, hand, hit);
+            clientResult = UseBlockCallback.EVENT.invoker().interact(client.player, client.level, hand, hit);
             // The use reaches the server too, which runs its own callbacks.
             result = UseBlockCallback.EVENT.invoker().interact(player, player.level(), hand, hit);
         } else if (words.length == 5 && words[2].equals("on") && words[3].equals("entity")) {
@@ -150,18 +151,18 @@ public final class ExampleHost {
                 return;
             }
             EntityHitResult hit = new EntityHitResult(target);
-            result = UseEntityCallback.EVENT.invoker().interact(client.player, client.level, hand, target, hit);
+            clientResult = UseEntityCallback.EVENT.invoker().interact(client.player, client.level, hand, target, hit);
             // The use reaches the server too, which runs its own callbacks.
             result = UseEntityCallback.EVENT.invoker().interact(player, player.level(), hand, target, hit);
             if (result == InteractionResult.PASS) {
                 result = target.interact(player, hand, target.position());
             }
         } else {
-            result = UseItemCallback.EVENT.invoker().interact(client.player, client.level, hand);
+            clientResult = UseItemCallback.EVENT.invoker().interact(client.player, client.level, hand);
             // The use reaches the server too, which runs its own callbacks.
             result = UseItemCallback.EVENT.invoker().interact(player, player.level(), hand);
         }
-        System.out.println("Used " + BuiltInRegistries.ITEM.getKey(item) + ": " + result);
+        System.out.println("Used " + BuiltInRegistries.ITEM.getKey(item) + ": client " + clientResult + ", server " + result);
     }
 
     private static Item item(String id) {

@@ -34,18 +34,20 @@ class CombatScreensTest {
         press(game, "Edit Rules (1)");
         assertInstanceOf(CombatGraphScreen.class, game.screen());
         press(game, "Attack Library");
-        press(game, "Add");
+        press(game, "Add"); // the attack editor
         Ui.fill(game, "Name", "slam");
         press(game, "Done");
         press(game, "Done");
         press(game, "New Rule");
-        press(game, "Trigger: Always");
+        press(game, "Trigger: Always"); // the trigger screen
         press(game, "Type: Always");
         press(game, "Done");
-        press(game, "Add", 0);
+        press(game, "Add", 0); // the condition screen, then its right-hand value screen
+        press(game, "Constant \u2014 50");
+        Ui.fill(game, "", "30");
         press(game, "Done");
-        press(game, "Add", 1);
-        Ui.fill(game, "", "20");
+        press(game, "Done");
+        press(game, "Add", 1); // the action screen: Use Attack, on the only attack
         press(game, "Done");
         press(game, "Done");
         Ui.create(game);
@@ -53,8 +55,8 @@ class CombatScreensTest {
         assertEquals("slam", advanced.attackLibrary().get(0).name());
         NpcCombatRule rule = advanced.rules().get(1);
         assertEquals(NpcCombatTriggerType.INTERVAL, rule.trigger().type());
-        assertEquals(1, rule.conditions().size());
-        assertEquals(1, rule.actions().size());
+        assertEquals(30f, rule.conditions().get(0).right().value());
+        assertEquals("slam", rule.actions().get(0).stringArg());
         game.stop();
     }
 
