@@ -49,14 +49,14 @@ public record CustomModel(int textureWidth, int textureHeight, List<Bone> roots,
 
     /**
      * One keyframe. pre is the value arriving at the keyframe and post the value leaving it; they
-     * differ only where the file gives both. Values are three expressions (x, y, z) in Bedrock
+     * differ only where the file gives both. Values are three components (x, y, z) in Bedrock
      * terms: degrees, pixels with y up, and scale factors.
      */
     public record Keyframe(float time, Value[] pre, Value[] post, Interpolation interpolation) {}
 
     public enum Interpolation { LINEAR, STEP, CATMULLROM }
 
-    /** A keyframe component: a number or a Molang expression of the animation time and entity age. */
+    /** A keyframe component, as a function of the animation time and entity age. */
     @FunctionalInterface
     public interface Value {
         /** Both times are in seconds. */
