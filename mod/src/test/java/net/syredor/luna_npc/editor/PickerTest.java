@@ -127,6 +127,7 @@ class PickerTest {
     @Test // Issue 7, K3: a .bbmodel is imported (measured), listed by the model picker, chosen and saved on the NPC
     void importedBlockbenchModelIsMeasuredListedAndChosen() throws IOException {
         TestGame game = TestGame.start();
+        CustomModelStore.removeCategory("robot"); // a game folder kept from an earlier run
         Path dir = Files.createTempDirectory("bb");
         Path model = Files.writeString(dir.resolve("Robot.bbmodel"), BBMODEL);
         StringBuilder failure = new StringBuilder();
