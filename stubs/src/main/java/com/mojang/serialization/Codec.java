@@ -19,20 +19,12 @@ import java.util.function.Function;
 
 /**
  * A two-way mapping between A and gson's JsonElement. toJson/fromJson throw on bad data;
- * encodeStart/parse are the safe entry points that turn any failure into a DataResult error.
+ * parse is the safe entry point that turns any failure into a DataResult error.
  */
 public interface Codec<A> {
     JsonElement toJson(A value);
 
     A fromJson(JsonElement json);
-
-    default DataResult<JsonElement> encodeStart(JsonOps ops, A value) {
-        try {
-            return DataResult.success(toJson(value));
-        } catch (RuntimeException e) {
-            return DataResult.error(String.valueOf(e.getMessage()));
-        }
-    }
 
     default DataResult<A> parse(JsonOps ops, JsonElement json) {
         try {
@@ -95,6 +87,7 @@ public interface Codec<A> {
     Codec<Integer> INT = ofJson(JsonPrimitive::new, json -> number(json).intValue());
     Codec<Long> LONG = ofJson(JsonPrimitive::new, json -> number(json).longValue());
     Codec<Float> FLOAT = ofJson(JsonPrimitive::new, json -> number(json).floatValue());
+    Codec<Double> DOUBLE = ofJson(JsonPrimitive::new, json -> number(json).doubleValue());
     Codec<String> STRING = ofJson(JsonPrimitive::new, json -> primitive(json, "string").getAsString());
 
     default MapCodec<A> fieldOf(String name) {

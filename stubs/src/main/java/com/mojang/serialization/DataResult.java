@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 /** Either a value or an error message. */
@@ -23,14 +22,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, message == null ? "error" : message);
     }
 
-    public boolean isSuccess() {
-        return error == null;
-    }
-
-    public boolean isError() {
-        return error != null;
-    }
-
     public Optional<R> result() {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
     }
@@ -44,13 +35,6 @@ public final class DataResult<R> {
             throw new IllegalStateException(error);
         }
         return value;
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) {
-            onError.accept(error);
-        }
-        return result();
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {

@@ -98,15 +98,7 @@ public class Minecraft implements Executor {
         return textureManager;
     }
 
-    public void setTextureManager(TextureManager textureManager) {
-        this.textureManager = textureManager;
-    }
-
     public ResourceManager getResourceManager() {
         return resourceManager;
-    }
-
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
     }
 }

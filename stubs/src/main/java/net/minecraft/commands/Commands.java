@@ -38,10 +38,6 @@ public class Commands {
         return source -> check.check(source.permissions());
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
     /** Runs the line, with or without a leading slash; failures go to the source as red text. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;

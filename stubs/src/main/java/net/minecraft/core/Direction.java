@@ -40,10 +40,6 @@ public enum Direction implements StringRepresentable {
         return stepZ;
     }
 
-    public Axis getAxis() {
-        return axis;
-    }
-
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;

@@ -129,17 +129,9 @@ public class MinecraftServer implements CommandSource {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Runs the task at the start of the next tick. */
     public void execute(Runnable task) {
         tasks.add(task);
-    }
-
-    public Path getWorldPath() {
-        return worldDir;
     }
 
     public ServerLevel overworld() {

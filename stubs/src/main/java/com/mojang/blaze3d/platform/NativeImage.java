@@ -39,10 +39,6 @@ public class NativeImage implements AutoCloseable {
         return height;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         closed = true;

@@ -87,10 +87,6 @@ public final class FabricLoader {
         return Collections.unmodifiableCollection(new ArrayList<>(mods.values()));
     }
 
-    public boolean isModLoaded(String id) {
-        return mods.containsKey(id);
-    }
-
     /**
      * Creates the entrypoint objects every mod lists under this key ("main", "client",
      * "fabric-datagen"), in mod order, through each class's no-argument constructor.

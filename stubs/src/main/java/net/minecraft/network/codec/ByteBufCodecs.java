@@ -1,8 +1,6 @@
 // Stand-in for the host's ByteBufCodecs: written from luna_npc's calls, not the real class.
 package net.minecraft.network.codec;
 
-import com.google.gson.JsonParser;
-import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
@@ -115,13 +113,6 @@ public interface ByteBufCodecs {
             }
             return map;
         });
-    }
-
-    /** The value travels as the codec's JSON text. */
-    static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
-        StreamCodec<ByteBuf, String> text = stringUtf8(Integer.MAX_VALUE / 3);
-        return StreamCodec.of((buffer, value) -> text.encode(buffer, codec.toJson(value).toString()),
-                buffer -> codec.fromJson(JsonParser.parseString(text.decode(buffer))));
     }
 
     static void writeVarInt(ByteBuf buffer, int value) {

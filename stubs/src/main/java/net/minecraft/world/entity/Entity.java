@@ -84,10 +84,6 @@ public abstract class Entity {
         return level;
     }
 
-    protected void setLevel(Level level) {
-        this.level = level;
-    }
-
     public int getId() {
         return id;
     }

@@ -74,10 +74,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
-    }
-
     public void setEditable(boolean editable) {
         this.editable = editable;
     }

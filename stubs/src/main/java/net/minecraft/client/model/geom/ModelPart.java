@@ -35,10 +35,6 @@ public class ModelPart {
         return children.computeIfAbsent(name, key -> new ModelPart(List.of(), Map.of()));
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public Map<String, ModelPart> children() {
         return children;
     }
@@ -50,10 +46,6 @@ public class ModelPart {
     /** This part and all parts below it. */
     public Stream<ModelPart> getAllParts() {
         return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts));
-    }
-
-    public PartPose storePose() {
-        return new PartPose(x, y, z, xRot, yRot, zRot);
     }
 
     public void loadPose(PartPose pose) {
@@ -71,10 +63,6 @@ public class ModelPart {
     public void setInitialPose(PartPose pose) {
         initialPose = pose;
         loadPose(pose);
-    }
-
-    public PartPose getInitialPose() {
-        return initialPose;
     }
 
     /** Moves and turns a pose stack into this part's space. */

@@ -23,8 +23,4 @@ public class TextureManager {
             old.close();
         }
     }
-
-    public AbstractTexture getTexture(Identifier id) {
-        return textures.get(id);
-    }
 }

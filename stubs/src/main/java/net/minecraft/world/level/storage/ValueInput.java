@@ -9,65 +9,36 @@ import com.mojang.serialization.Codec;
 
 /** Named values an entity reads when loaded; a missing or unreadable value gives the fallback. */
 public interface ValueInput {
-    boolean getBooleanOr(String key, boolean fallback);
-
-    int getIntOr(String key, int fallback);
-
-    long getLongOr(String key, long fallback);
-
-    float getFloatOr(String key, float fallback);
-
-    double getDoubleOr(String key, double fallback);
-
-    String getStringOr(String key, String fallback);
-
     /** Empty when the key is missing or the value does not decode. */
     <T> Optional<T> read(String key, Codec<T> codec);
+
+    default boolean getBooleanOr(String key, boolean fallback) {
+        return read(key, Codec.BOOL).orElse(fallback);
+    }
+
+    default int getIntOr(String key, int fallback) {
+        return read(key, Codec.INT).orElse(fallback);
+    }
+
+    default long getLongOr(String key, long fallback) {
+        return read(key, Codec.LONG).orElse(fallback);
+    }
+
+    default float getFloatOr(String key, float fallback) {
+        return read(key, Codec.FLOAT).orElse(fallback);
+    }
+
+    default double getDoubleOr(String key, double fallback) {
+        return read(key, Codec.DOUBLE).orElse(fallback);
+    }
+
+    default String getStringOr(String key, String fallback) {
+        return read(key, Codec.STRING).orElse(fallback);
+    }
 
     /** Stand-in only: an input reading from the given JSON object. */
     static ValueInput ofJson(JsonObject object) {
         return new ValueInput() {
-            private JsonElement primitive(String key) {
-                JsonElement value = object.get(key);
-                return value != null && value.isJsonPrimitive() ? value : null;
-            }
-
-            @Override
-            public boolean getBooleanOr(String key, boolean fallback) {
-                JsonElement v = primitive(key);
-                return v != null && v.getAsJsonPrimitive().isBoolean() ? v.getAsBoolean() : fallback;
-            }
-
-            @Override
-            public int getIntOr(String key, int fallback) {
-                JsonElement v = primitive(key);
-                return v != null && v.getAsJsonPrimitive().isNumber() ? v.getAsInt() : fallback;
-            }
-
-            @Override
-            public long getLongOr(String key, long fallback) {
-                JsonElement v = primitive(key);
-                return v != null && v.getAsJsonPrimitive().isNumber() ? v.getAsLong() : fallback;
-            }
-
-            @Override
-            public float getFloatOr(String key, float fallback) {
-                JsonElement v = primitive(key);
-                return v != null && v.getAsJsonPrimitive().isNumber() ? v.getAsFloat() : fallback;
-            }
-
-            @Override
-            public double getDoubleOr(String key, double fallback) {
-                JsonElement v = primitive(key);
-                return v != null && v.getAsJsonPrimitive().isNumber() ? v.getAsDouble() : fallback;
-            }
-
-            @Override
-            public String getStringOr(String key, String fallback) {
-                JsonElement v = primitive(key);
-                return v != null && v.getAsJsonPrimitive().isString() ? v.getAsString() : fallback;
-            }
-
             @Override
             public <T> Optional<T> read(String key, Codec<T> codec) {
                 JsonElement value = object.get(key);

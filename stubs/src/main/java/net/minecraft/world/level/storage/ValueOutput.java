@@ -6,18 +6,6 @@ import com.mojang.serialization.Codec;
 
 /** Named values an entity writes when saved. */
 public interface ValueOutput {
-    void putBoolean(String key, boolean value);
-
-    void putInt(String key, int value);
-
-    void putLong(String key, long value);
-
-    void putFloat(String key, float value);
-
-    void putDouble(String key, double value);
-
-    void putString(String key, String value);
-
     <T> void store(String key, Codec<T> codec, T value);
 
     /** Like store, but writes nothing for null. */
@@ -27,39 +15,33 @@ public interface ValueOutput {
         }
     }
 
+    default void putBoolean(String key, boolean value) {
+        store(key, Codec.BOOL, value);
+    }
+
+    default void putInt(String key, int value) {
+        store(key, Codec.INT, value);
+    }
+
+    default void putLong(String key, long value) {
+        store(key, Codec.LONG, value);
+    }
+
+    default void putFloat(String key, float value) {
+        store(key, Codec.FLOAT, value);
+    }
+
+    default void putDouble(String key, double value) {
+        store(key, Codec.DOUBLE, value);
+    }
+
+    default void putString(String key, String value) {
+        store(key, Codec.STRING, value);
+    }
+
     /** Stand-in only: an output writing into the given JSON object. */
     static ValueOutput ofJson(JsonObject object) {
         return new ValueOutput() {
-            @Override
-            public void putBoolean(String key, boolean value) {
-                object.addProperty(key, value);
-            }
-
-            @Override
-            public void putInt(String key, int value) {
-                object.addProperty(key, value);
-            }
-
-            @Override
-            public void putLong(String key, long value) {
-                object.addProperty(key, value);
-            }
-
-            @Override
-            public void putFloat(String key, float value) {
-                object.addProperty(key, value);
-            }
-
-            @Override
-            public void putDouble(String key, double value) {
-                object.addProperty(key, value);
-            }
-
-            @Override
-            public void putString(String key, String value) {
-                object.addProperty(key, value);
-            }
-
             @Override
             public <T> void store(String key, Codec<T> codec, T value) {
                 object.add(key, codec.toJson(value));

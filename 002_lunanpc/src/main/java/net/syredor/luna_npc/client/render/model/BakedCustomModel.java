@@ -11,7 +11,6 @@ import net.syredor.luna_npc.client.render.model.CustomModel.BoneTrack;
 import net.syredor.luna_npc.client.render.model.CustomModel.Interpolation;
 import net.syredor.luna_npc.client.render.model.CustomModel.Keyframe;
 import net.syredor.luna_npc.client.render.model.CustomModel.LoopMode;
-import net.syredor.luna_npc.client.render.model.CustomModel.Value;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelPart;
 
@@ -76,16 +75,16 @@ public class BakedCustomModel extends EntityModel<NpcRenderState> {
             part.yScale = 1f;
             part.zScale = 1f;
         }
-        float lifeTime = state.ageInTicks / 20f;
+        float age = state.ageInTicks / 20f;
         if (state.deathTime > 0f && death != null) {
-            apply(death, state.deathTime / 20f, lifeTime);
+            apply(death, state.deathTime / 20f);
             return;
         }
         Animation base = state.walkAnimationSpeed > MOVING_SPEED && walk != null ? walk : idle;
-        if (base != null) apply(base, lifeTime, lifeTime);
+        if (base != null) apply(base, age);
         if (state.attackTicksRemaining > 0f && attack != null) {
             float progress = 1f - Math.min(1f, state.attackTicksRemaining / SWING_TICKS);
-            apply(attack, progress * attack.length(), lifeTime);
+            apply(attack, progress * attack.length());
         }
         if (head != null) {
             head.part().xRot += state.xRot * ((float) Math.PI / 180f);
@@ -94,7 +93,7 @@ public class BakedCustomModel extends EntityModel<NpcRenderState> {
     }
 
     /** Adds one animation at the given time (seconds) onto the current pose. */
-    private void apply(Animation animation, float time, float lifeTime) {
+    private void apply(Animation animation, float time) {
         float length = animation.length();
         float animTime = time;
         if (length > 0f) {
@@ -105,18 +104,18 @@ public class BakedCustomModel extends EntityModel<NpcRenderState> {
             if (posed == null) continue;
             ModelPart part = posed.part();
             BoneTrack track = entry.getValue();
-            if (sample(track.rotation(), animTime, lifeTime)) {
+            if (sample(track.rotation(), animTime)) {
                 part.xRot += sample[0] * ((float) Math.PI / 180f);
                 part.yRot += sample[1] * ((float) Math.PI / 180f);
                 part.zRot += sample[2] * ((float) Math.PI / 180f);
             }
-            if (sample(track.position(), animTime, lifeTime)) {
+            if (sample(track.position(), animTime)) {
                 // Animation offsets have y up; model parts have y down.
                 part.x += sample[0];
                 part.y -= sample[1];
                 part.z += sample[2];
             }
-            if (sample(track.scale(), animTime, lifeTime)) {
+            if (sample(track.scale(), animTime)) {
                 part.xScale *= sample[0];
                 part.yScale *= sample[1];
                 part.zScale *= sample[2];
@@ -128,17 +127,17 @@ public class BakedCustomModel extends EntityModel<NpcRenderState> {
      * Writes the channel's value at the time into {@link #sample}; false for an empty channel.
      * Before the first keyframe its arriving value holds, after the last its leaving value.
      */
-    private boolean sample(List<Keyframe> frames, float time, float lifeTime) {
+    private boolean sample(List<Keyframe> frames, float time) {
         if (frames.isEmpty()) return false;
         int index = -1;
         while (index + 1 < frames.size() && frames.get(index + 1).time() <= time) index++;
         if (index < 0) {
-            read(frames.getFirst().pre(), time, lifeTime, sample);
+            read(frames.getFirst().pre(), sample);
             return true;
         }
         Keyframe from = frames.get(index);
         if (index == frames.size() - 1 || from.interpolation() == Interpolation.STEP) {
-            read(from.post(), time, lifeTime, sample);
+            read(from.post(), sample);
             return true;
         }
         Keyframe to = frames.get(index + 1);
@@ -146,19 +145,19 @@ public class BakedCustomModel extends EntityModel<NpcRenderState> {
         float alpha = span <= 0f ? 1f : (time - from.time()) / span;
         float[] a = new float[3];
         float[] b = new float[3];
-        read(from.post(), time, lifeTime, a);
-        read(to.pre(), time, lifeTime, b);
+        read(from.post(), a);
+        read(to.pre(), b);
         if (from.interpolation() == Interpolation.CATMULLROM || to.interpolation() == Interpolation.CATMULLROM) {
             // The neighbours shape the curve; at the ends the segment's own keyframes stand in.
             float[] before = a;
             float[] after = b;
             if (index > 0) {
                 before = new float[3];
-                read(frames.get(index - 1).post(), time, lifeTime, before);
+                read(frames.get(index - 1).post(), before);
             }
             if (index + 2 < frames.size()) {
                 after = new float[3];
-                read(frames.get(index + 2).pre(), time, lifeTime, after);
+                read(frames.get(index + 2).pre(), after);
             }
             for (int i = 0; i < 3; i++) sample[i] = catmullRom(alpha, before[i], a[i], b[i], after[i]);
         } else {
@@ -167,8 +166,8 @@ public class BakedCustomModel extends EntityModel<NpcRenderState> {
         return true;
     }
 
-    private static void read(Value[] values, float animTime, float lifeTime, float[] out) {
-        for (int i = 0; i < 3; i++) out[i] = values[i].get(animTime, lifeTime);
+    private static void read(float[] values, float[] out) {
+        System.arraycopy(values, 0, out, 0, 3);
     }
 
     private static float catmullRom(float t, float p0, float p1, float p2, float p3) {

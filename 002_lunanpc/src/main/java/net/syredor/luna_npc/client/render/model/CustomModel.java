@@ -52,14 +52,7 @@ public record CustomModel(int textureWidth, int textureHeight, List<Bone> roots,
      * differ only where the file gives both. Values are three components (x, y, z) in Bedrock
      * terms: degrees, pixels with y up, and scale factors.
      */
-    public record Keyframe(float time, Value[] pre, Value[] post, Interpolation interpolation) {}
+    public record Keyframe(float time, float[] pre, float[] post, Interpolation interpolation) {}
 
     public enum Interpolation { LINEAR, STEP, CATMULLROM }
-
-    /** A keyframe component, as a function of the animation time and entity age. */
-    @FunctionalInterface
-    public interface Value {
-        /** Both times are in seconds. */
-        float get(float animTime, float lifeTime);
-    }
 }

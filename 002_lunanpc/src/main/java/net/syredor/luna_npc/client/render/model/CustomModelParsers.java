@@ -20,7 +20,6 @@ import net.syredor.luna_npc.client.render.model.CustomModel.Cube;
 import net.syredor.luna_npc.client.render.model.CustomModel.Interpolation;
 import net.syredor.luna_npc.client.render.model.CustomModel.Keyframe;
 import net.syredor.luna_npc.client.render.model.CustomModel.LoopMode;
-import net.syredor.luna_npc.client.render.model.CustomModel.Value;
 import net.syredor.luna_npc.client.render.model.CustomModel.Vec3;
 
 /**
@@ -262,9 +261,9 @@ public final class CustomModelParsers {
     private static List<Keyframe> geoChannel(JsonElement channel) {
         List<Keyframe> keyframes = new ArrayList<>();
         if (channel == null || channel.isJsonNull()) return keyframes;
-        // An array, a number or an expression is one value for the whole animation.
+        // An array or a single value stands for the whole animation.
         if (!channel.isJsonObject() || channel.getAsJsonObject().has("vector")) {
-            Value[] value = values(channel);
+            float[] value = values(channel);
             keyframes.add(new Keyframe(0f, value, value, Interpolation.LINEAR));
             return keyframes;
         }
@@ -280,7 +279,7 @@ public final class CustomModelParsers {
                         ? Interpolation.CATMULLROM : Interpolation.LINEAR;
                 keyframes.add(new Keyframe(time, values(pre), values(post), interpolation));
             } else {
-                Value[] value = values(frame);
+                float[] value = values(frame);
                 keyframes.add(new Keyframe(time, value, value, Interpolation.LINEAR));
             }
         }
@@ -289,36 +288,32 @@ public final class CustomModelParsers {
     }
 
     /** Three components from an array, or one value used for all three. */
-    private static Value[] values(JsonElement element) {
+    private static float[] values(JsonElement element) {
         if (element.isJsonObject() && element.getAsJsonObject().has("vector")) {
             element = element.getAsJsonObject().get("vector");
         }
         if (element.isJsonArray()) {
             JsonArray array = element.getAsJsonArray();
             if (array.size() >= 3) {
-                return new Value[]{value(array.get(0)), value(array.get(1)), value(array.get(2))};
+                return new float[]{value(array.get(0)), value(array.get(1)), value(array.get(2))};
             }
             if (array.isEmpty()) throw new IllegalArgumentException("Empty keyframe value");
             element = array.get(0);
         }
-        Value single = value(element);
-        return new Value[]{single, single, single};
+        float single = value(element);
+        return new float[]{single, single, single};
     }
 
-    private static Value value(JsonElement element) {
+    private static float value(JsonElement element) {
         if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isNumber()) {
-            float constant = element.getAsFloat();
-            return (animTime, lifeTime) -> constant;
+            return element.getAsFloat();
         }
         // Written values are numbers; an expression the file writes instead counts as 0.
-        float constant;
         try {
-            constant = Float.parseFloat(element.getAsString().trim());
+            return Float.parseFloat(element.getAsString().trim());
         } catch (NumberFormatException exception) {
-            constant = 0f;
+            return 0f;
         }
-        float parsed = constant;
-        return (animTime, lifeTime) -> parsed;
     }
 
     private static float lastKeyframeTime(Map<String, BoneTrack> tracks) {
@@ -411,8 +406,8 @@ public final class CustomModelParsers {
                         JsonArray points = keyframe.getAsJsonArray("data_points");
                         if (target == null || points == null || points.isEmpty()) continue;
                         // A second data point is the value leaving the keyframe.
-                        Value[] pre = dataPoint(points.get(0).getAsJsonObject());
-                        Value[] post = points.size() > 1 ? dataPoint(points.get(1).getAsJsonObject()) : pre;
+                        float[] pre = dataPoint(points.get(0).getAsJsonObject());
+                        float[] post = points.size() > 1 ? dataPoint(points.get(1).getAsJsonObject()) : pre;
                         Interpolation interpolation = switch (stringOr(keyframe, "interpolation", "linear")) {
                             case "catmullrom" -> Interpolation.CATMULLROM;
                             case "step" -> Interpolation.STEP;
@@ -432,13 +427,13 @@ public final class CustomModelParsers {
         return new Animation(name, length, mode, tracks);
     }
 
-    private static Value[] dataPoint(JsonObject point) {
-        return new Value[]{dataValue(point.get("x")), dataValue(point.get("y")), dataValue(point.get("z"))};
+    private static float[] dataPoint(JsonObject point) {
+        return new float[]{dataValue(point.get("x")), dataValue(point.get("y")), dataValue(point.get("z"))};
     }
 
-    private static Value dataValue(JsonElement element) {
+    private static float dataValue(JsonElement element) {
         // Blank fields mean 0.
-        if (element == null || element.isJsonNull()) return (animTime, lifeTime) -> 0f;
+        if (element == null || element.isJsonNull()) return 0f;
         return value(element);
     }
 
