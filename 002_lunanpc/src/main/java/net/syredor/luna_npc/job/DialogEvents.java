@@ -26,6 +26,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
@@ -152,6 +153,8 @@ public final class DialogEvents {
 			// An unknown id, such as a stale saved node, restarts at the start node.
 			node = dialog.nodeById(dialog.startNodeId());
 		}
+		// A menu opened by an action (OPEN_TRADE) takes the screen, so the node is not sent over it.
+		AbstractContainerMenu menu = player.containerMenu;
 		int hops = 0;
 		while (node != null) {
 			// Order per node: interact sound, actions, trigger sound, then save.
@@ -169,7 +172,7 @@ public final class DialogEvents {
 		}
 		// node is null only when both the requested id and the start id are missing; then nothing
 		// is sent.
-		if (node != null) {
+		if (node != null && player.containerMenu == menu) {
 			sendNode(server, npc, player, node);
 		}
 	}

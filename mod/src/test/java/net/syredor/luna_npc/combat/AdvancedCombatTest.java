@@ -84,4 +84,18 @@ class AdvancedCombatTest {
         assertTrue(boss.combatController().advancedEngine().isInvulnerable(), "the negated far rule fired");
         game.stop();
     }
+
+    @Test // F6 (issue 14): an advanced PROJECTILE attack hits for its own damage, not for the enrage multiplier
+    void projectileAttackHitsForItsDamage() {
+        TestGame game = TestGame.start();
+        NpcCombatAttack shot = new NpcCombatAttack("shot", NpcCombatAttackKind.PROJECTILE, 3, 16, 20, "minecraft:arrow", false, false, 1, 0,
+                List.of(), NpcCombatPlacement.atTarget());
+        NpcEntity archer = CombatTickTest.npc(game, "golems", 0.5, -6.5, c -> c.withCombatMode(NpcCombatMode.ADVANCED).withAdvanced(
+                new NpcAdvancedCombat(true, 16, List.of(shot), List.of(rule(true, NpcCombatComparator.GREATER, NpcCombatActionType.USE_ATTACK, "shot")))));
+        NpcEntity enemy = CombatTickTest.npc(game, "creatures", 6.5, -6.5, CombatTickTest::unarmed);
+        game.tick(40);
+        assertSame(enemy, archer.combatTarget());
+        assertEquals(17, enemy.getHealth(), 0.01, "one arrow of 3");
+        game.stop();
+    }
 }

@@ -14,8 +14,11 @@ import org.junit.jupiter.api.Test;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.syredor.luna_npc.TestGame;
 import net.syredor.luna_npc.client.screen.DialogScreen;
+import net.syredor.luna_npc.client.screen.TradeScreen;
 import net.syredor.luna_npc.entity.NpcEntity;
 import net.syredor.luna_npc.network.DialogChoicePayload;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.ScreenHost;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -79,6 +82,23 @@ class DialogJobTest {
         game.click("Loop");
         List<ItemEntity> dropped = game.server.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(-5, 60, -5, 5, 70, 5));
         assertEquals(32, dropped.stream().filter(item -> item.getItem().is(Items.ARROW)).mapToInt(item -> item.getItem().getCount()).sum());
+        game.stop();
+    }
+
+    // J3, J1: a node whose action is OPEN_TRADE leaves the trade screen open (issue 14), and a trade made from it goes through
+    @Test
+    void openTradeNodeKeepsTheTradeScreen() {
+        TestGame game = TestGame.start();
+        NpcEntity npc = JobNpc.spawn(game, "{job_type:dialog, dialog:{start:shop, nodes:[{id:shop, line:'Look', actions:[{type:open_trade, int:0}]}]},"
+                + " trade_sub_types:[{weight:100, trades:[{inputs:[{item:'luna_npc:fire',count:2}], outputs:[{item:'minecraft:arrow',count:3}]}]}]}");
+        game.useOn(Items.AIR, npc);
+        assertInstanceOf(TradeScreen.class, game.screen());
+        AbstractWidget row = game.screen().children().stream()
+                .filter(widget -> widget.getClass().getSimpleName().equals("Row")).findFirst().orElseThrow();
+        ScreenHost.clickAt(game.screen(), row.getX() + 4, row.getY() + 4);
+        game.player.containerMenu.slots.get(0).set(new ItemStack(FIRE, 2));
+        game.click("Trade");
+        assertEquals(3, JobNpc.count(game, Items.ARROW));
         game.stop();
     }
 }

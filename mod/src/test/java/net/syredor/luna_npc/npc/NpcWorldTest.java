@@ -28,7 +28,6 @@ import net.syredor.luna_npc.api.NpcBodyguardSettings;
 import net.syredor.luna_npc.api.NpcCombatSettings;
 import net.syredor.luna_npc.api.NpcDefinition;
 import net.syredor.luna_npc.api.NpcFarmSubType;
-import net.syredor.luna_npc.api.NpcInstance;
 import net.syredor.luna_npc.api.NpcJobSettings;
 import net.syredor.luna_npc.api.NpcJobType;
 import net.syredor.luna_npc.api.NpcMovementSettings;
@@ -119,20 +118,6 @@ class NpcWorldTest {
         assertEquals(new BlockPos(-3, 64, -3), npcsOf(game, home).getFirst().blockPosition(), "at its origin");
         assertEquals(List.of(), npcsOf(game, gone));
         assertEquals(List.of(), NpcRespawnManager.get(game.server).pending());
-        game.stop();
-    }
-
-    // W3: the API scatters copies inside a zone; a zone of another dimension gets none
-    @Test
-    void apiSpawnsCopiesInZone() {
-        TestGame game = TestGame.start();
-        NpcDefinition def = peaceful(game, "Clone");
-        NpcZone yard = LunaNpcApi.zones(game.server).createBox("Yard", OVERWORLD, 2, 64, 2, 8, 66, 8);
-        List<NpcInstance> placed = LunaNpcApi.spawnCopiesInZone(game.server.overworld(), def, yard, 3);
-        assertEquals(3, placed.size());
-        for (NpcInstance npc : placed) assertTrue(yard.contains(OVERWORLD, ((NpcEntity) npc).blockPosition()));
-        NpcZone elsewhere = LunaNpcApi.zones(game.server).createBox("Far", "minecraft:the_nether", 2, 64, 2, 8, 66, 8);
-        assertEquals(List.of(), LunaNpcApi.spawnCopiesInZone(game.server.overworld(), def, elsewhere, 3));
         game.stop();
     }
 

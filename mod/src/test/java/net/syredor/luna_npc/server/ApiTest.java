@@ -49,7 +49,7 @@ class ApiTest {
         assertEquals(List.of(locked), List.copyOf(npcs.all()));
     }
 
-    // X3 (requestAttack is covered by the combat tests)
+    // X3, W3 (requestAttack is covered by the combat tests)
     @Test
     void instancesSpawnCentredFillZonesAndServerTasksWaitForTheTick() {
         NpcDefinition knight = npcs.create("Knight", NpcEditAccess.SHARED);

@@ -1,12 +1,3 @@
-/*
- * Holds the translatable text for the NPC creation screen, a subclass of LunaScreen: tab titles,
- * field labels, section headings, hover tooltips, hints and warnings. Each constant is built once,
- * when the class is initialised, from a key under gui.luna_npc, and every instance of the screen
- * shares it. Component.translatable stores only the key, and the language file entry is looked up
- * when the text is drawn, so changing the game language updates the shown text without rebuilding
- * these objects. A key with no entry in the active language file is drawn as the raw key string.
- * GIVE_UP_HINT is the only literal and is never translated.
- */
 package net.syredor.luna_npc.client.screen;
 
 import java.util.ArrayList;
@@ -111,7 +102,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
-// Static text components used for the screen's tab titles, labels, tooltips and warnings.
+/**
+ * The NPC editor: a client-side screen that keeps a whole NPC definition as draft fields, from
+ * general details and sounds through movement, traits, combat, boss bar, alliances, spawning and
+ * jobs, one tab each, and sends it to the server as a create or an update payload.
+ */
 public class CreateNpcScreen extends LunaScreen {
 
     /**
@@ -5369,21 +5364,6 @@ public class CreateNpcScreen extends LunaScreen {
         }
     }
 
-    /*
-     * Draws the text layer of the NPC editor screen on top of whatever LunaScreen draws: an entity
-     * preview in the left panel, then the captions, values and warnings for whichever editor tab is
-     * active. The single render method switches on activeTab and only reads state. That state is the
-     * fields it uses but does not declare (the widgets, settings, activeTab, combatY and the many
-     * LABEL_ and SECTION_ constants), which are declared earlier in this class. Most positions are
-     * fixed pixel offsets from leftPanelX() and rightPanelX(), so moving a widget means updating the
-     * matching caption here.
-     */
-
-    /**
-     * The editor screen; it adds the translated captions that only its own tabs use, plus the minimum
-     * XP drop value.
-     */
-
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         // The parent draws first, so everything drawn below ends up on top of the parent's output.
@@ -5728,15 +5708,6 @@ public class CreateNpcScreen extends LunaScreen {
             case JOBS -> extractJobsTab(graphics, left, right);
         }
     }
-
-    /*
-     * Partial editor screen for creating an NPC, holding every editable setting as mutable fields that
-     * the tab painters read. The jobs painter picks which labels, section titles and warnings to draw
-     * from jobType, and returns early for NONE and DIALOG. The combat painters draw rows at fixed base
-     * Y values shifted up by combatScroll, and they skip any row that falls outside a clip window
-     * ending at 310. combatY records which optional combat rows are laid out. ChanceSlider edits the
-     * drop chance of the selected slot by writing to both itemDrops and the matching dropSlots button.
-     */
 
     private void extractJobsTab(GuiGraphicsExtractor g, int leftX, int rightX) {
         int firstColumnX = rightX + 10;

@@ -181,7 +181,7 @@ final class CombatActionExecutor {
             }
             case PROJECTILE -> {
                 for (LivingEntity t : targets) {
-                    fireShots(ctx, attack, t, damageMultiplier);
+                    fireShots(ctx, attack, t, attack.damage() * damageMultiplier);
                 }
             }
             case PATTERN -> {
@@ -190,7 +190,7 @@ final class CombatActionExecutor {
                 LivingEntity nominal = targets.isEmpty() ? ctx.primaryTarget : targets.get(0);
                 // nominal can be null here; fireStraight then skips each shot.
                 for (Vec3 aim : PlacementResolver.resolve(attack.placement(), ctx, nominal)) {
-                    fireStraight(ctx, attack, aim, nominal, damageMultiplier);
+                    fireStraight(ctx, attack, aim, nominal, attack.damage() * damageMultiplier);
                 }
             }
         }
