@@ -21,6 +21,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.ScreenHost;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -72,6 +73,7 @@ public final class TestGame {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         client.setScreen(null);
         client.setConnection(new ClientPacketListener(server.registryAccess()));
+        client.getConnection().addPlayer(new PlayerInfo(profile));
         client.level = new ClientLevel(MinecraftServer.OVERWORLD);
         client.player = new LocalPlayer(client.level, profile);
         client.player.setPos(0.5, 64, 0.5);

@@ -21,6 +21,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.ScreenHost;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -31,15 +32,25 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -49,20 +60,25 @@ import net.minecraft.world.phys.Vec3;
  * entrypoints in fabric.mod.json, starts a server with one flat level, joins one operator, and takes
  * that player's input from standard input, printing what comes back.
  *
- * <p>Input: {@code /command}, {@code use ITEM [on X Y Z | on entity N]}, {@code click TEXT},
- * {@code type TEXT}, {@code give ITEM [COUNT]}, {@code tick [N]}, {@code stop}.
+ * <p>Input: {@code /command}, {@code use ITEM [on X Y Z | on entity N]}, {@code attack entity N},
+ * {@code click TEXT}, {@code type TEXT}, {@code give ITEM [COUNT]}, {@code sneak on|off},
+ * {@code move X Y Z}, {@code place BLOCK X Y Z [AGE]}, {@code block X Y Z}, {@code summon TYPE X Y Z}, {@code entities},
+ * {@code tick [N]}, {@code stop}.
  */
 public final class ExampleHost {
     private final MinecraftServer server;
     private final ServerPlayer player;
     private final Minecraft client = Minecraft.getInstance();
     private Screen shown;
+    private Component overlay;
 
     private ExampleHost(Path worldDir) {
         // The loader's part: the mod's entrypoints run before the server exists, as in the game.
         FabricLoader loader = FabricLoader.getInstance();
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        // A 1920x1080 window at GUI scale 3, where the editor's tabs have room for all their widgets.
+        client.getWindow().setGuiScaledSize(640, 360);
         server = new MinecraftServer(worldDir);
         server.start();
         ServerLevel level = server.overworld();
@@ -73,6 +89,8 @@ public final class ExampleHost {
         }
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         client.setConnection(new ClientPacketListener(server.registryAccess()));
+        // The server tells the client of the joined player, as the game's player list does.
+        client.getConnection().addPlayer(new PlayerInfo(profile));
         client.level = new ClientLevel(MinecraftServer.OVERWORLD);
         client.player = new LocalPlayer(client.level, profile);
         client.player.setPos(0.5, 64, 0.5);
@@ -87,7 +105,7 @@ public final class ExampleHost {
     public static void main(String[] args) throws Exception {
         Path gameDir = FabricLoader.getInstance().getGameDir();
         ExampleHost host = new ExampleHost(gameDir.resolve("world"));
-        System.out.println("Joined as Dev (operator). Type /lunanpc info, use create_npc on 0 64 0, click TEXT, stop.");
+        System.out.println("Joined as Dev (operator). Type /lunanpc info, use create_npc on 0 63 0, click TEXT, stop.");
         host.report(false);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -122,10 +140,43 @@ public final class ExampleHost {
                 client.player.getInventory().add(stack.copy());
             } else if (words[0].equals("tick")) {
                 tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            } else if (words[0].equals("sneak") && words.length == 2) {
+                player.setShiftKeyDown(words[1].equals("on"));
+                client.player.setShiftKeyDown(words[1].equals("on"));
+            } else if (words[0].equals("attack") && words.length == 3 && words[1].equals("entity")) {
+                attack(Integer.parseInt(words[2]));
+            } else if (words[0].equals("move") && words.length == 4) {
+                Vec3 to = new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
+                player.setPos(to);
+                client.player.setPos(to);
+            } else if (words[0].equals("entities")) {
+                for (Entity entity : player.level().getAllEntities()) {
+                    System.out.printf("  %d %s \"%s\" at %.1f %.1f %.1f%s%n", entity.getId(), EntityType.getKey(entity.getType()),
+                            entity.getName().getString(), entity.getX(), entity.getY(), entity.getZ(),
+                            entity instanceof LivingEntity living ? ", health " + living.getHealth() : "");
+                }
+            } else if (words[0].equals("block") && words.length == 4) {
+                // Looking at the block: its state and, for a chest, what it holds.
+                BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                System.out.println("  " + player.level().getBlockState(pos));
+                if (player.level().getBlockEntity(pos) instanceof Container container) {
+                    for (int slot = 0; slot < container.getContainerSize(); slot++) {
+                        if (!container.getItem(slot).isEmpty()) System.out.println("  slot " + slot + ": " + container.getItem(slot));
+                    }
+                }
+            } else if (words[0].equals("place") && (words.length == 5 || words.length == 6)) {
+                place(words);
+            } else if (words[0].equals("summon") && words.length == 5) {
+                EntityType<?> type = EntityType.byString(id(words[1]).toString())
+                        .orElseThrow(() -> new IllegalArgumentException("unknown entity type " + words[1]));
+                Entity entity = type.create(player.level(), EntitySpawnReason.MOB_SUMMONED);
+                entity.snapTo(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
+                player.level().addFreshEntity(entity);
+                System.out.println("Summoned " + type + " as entity " + entity.getId() + ".");
             } else {
                 System.out.println("Unknown input.");
             }
-        } catch (RuntimeException exception) {
+        } catch (RuntimeException | LinkageError exception) {
             System.out.println("Failed: " + exception);
         }
         report(words[0].equals("click") || words[0].equals("type"));
@@ -165,6 +216,39 @@ public final class ExampleHost {
         System.out.println("Used " + BuiltInRegistries.ITEM.getKey(item) + ": client " + clientResult + ", server " + result);
     }
 
+    /** The game's attack: the held item's attack damage dealt by the player to the entity, on the server. */
+    private void attack(int id) {
+        Entity target = player.level().getEntity(id);
+        if (target == null) {
+            System.out.println("No entity " + id + ".");
+            return;
+        }
+        player.swing(InteractionHand.MAIN_HAND, player.getMainHandItem().getAttackAnimation(), true);
+        float damage = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
+        boolean hurt = target.hurtServer(player.level(), player.level().damageSources().playerAttack(player), damage);
+        System.out.println(hurt ? "Hit entity " + id + " for " + damage + "." : "Entity " + id + " took no damage.");
+    }
+
+    /** Sets the block (a crop at AGE, a door with both halves), as placing it in the game does. */
+    private void place(String[] words) {
+        Block block = BuiltInRegistries.BLOCK.getValue(id(words[1]));
+        if (block == null) {
+            throw new IllegalArgumentException("unknown block " + words[1]);
+        }
+        BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
+        BlockState state = block instanceof CropBlock crop && words.length == 6
+                ? crop.getStateForAge(Integer.parseInt(words[5])) : block.defaultBlockState();
+        player.level().setBlockAndUpdate(pos, state);
+        if (block instanceof DoorBlock) {
+            player.level().setBlockAndUpdate(pos.above(), state.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER));
+        }
+    }
+
+    /** A vanilla id: "wheat" is minecraft:wheat. */
+    private static Identifier id(String id) {
+        return id.contains(":") ? Identifier.parse(id) : Identifier.withDefaultNamespace(id);
+    }
+
     private static Item item(String id) {
         Identifier key = id.contains(":") ? Identifier.parse(id) : Identifier.fromNamespaceAndPath("luna_npc", id);
         if (!BuiltInRegistries.ITEM.containsKey(key) && !id.contains(":")) {
@@ -184,12 +268,22 @@ public final class ExampleHost {
         }
     }
 
-    /** Prints the chat the player got and, when it opened or changed, the screen with its widgets and text. */
+    /**
+     * Prints the chat the player got, a new overlay (action-bar) message and, when it opened or
+     * changed, the screen with its widgets and text.
+     */
     private void report(boolean screenTouched) {
         for (Component message : List.copyOf(player.messages())) {
             System.out.println("[chat] " + message.getString());
         }
         player.clearMessages();
+        for (Player side : List.of(client.player, player)) {
+            Component message = side.lastOverlayMessage();
+            if (message != null && message != overlay) {
+                overlay = message;
+                System.out.println("[overlay] " + message.getString());
+            }
+        }
         Screen screen = client.screen;
         if (screen != shown || (screen != null && screenTouched)) {
             shown = screen;

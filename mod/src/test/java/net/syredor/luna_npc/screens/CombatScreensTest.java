@@ -9,9 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ScreenHost;
-import net.minecraft.resources.Identifier;
 import net.syredor.luna_npc.TestGame;
 import net.syredor.luna_npc.api.NpcAdvancedCombat;
 import net.syredor.luna_npc.api.NpcAttackEffect;
@@ -91,7 +89,6 @@ class CombatScreensTest {
     @Test // K9: item picker, slot action, enchant, sound picker and regen + regen condition screens
     void inventorySoundAndRegenPickersHandTheirChoiceBack() {
         TestGame game = TestGame.start();
-        Minecraft.getInstance().getSoundManager().register(Identifier.parse("minecraft:entity.villager.yes"));
         Ui.editor(game, "Smith", "Inventory");
         press(game, "Equipment", 4); // main hand, empty: the item picker
         Ui.fill(game, "Choose Item", "arrow");

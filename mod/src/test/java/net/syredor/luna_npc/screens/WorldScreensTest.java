@@ -30,12 +30,14 @@ import net.syredor.luna_npc.zone.ZoneManager;
 
 /** The screens the world sticks open, beyond what the stick-use tests already drive: their edits of what exists. */
 class WorldScreensTest {
-    @Test // K10: a new alliance set to attack Villagers with friendly fire allowed is saved
+    @Test // K10: a new alliance with the online player Dev as a member, set to attack Villagers with friendly fire allowed, is saved
     void allianceEditorSavesEnemiesAndFriendlyFire() {
         TestGame game = TestGame.start();
         game.useOn(LunaNpcItems.EDIT_ALLIANCES, Ui.FLOOR);
         press(game, "New");
         Ui.fill(game, "Name", "Raiders");
+        game.click("Players (0)");
+        game.click("Dev");
         press(game, "Attacks");
         Ui.row(game, 1, "Villagers");
         press(game, "Friendly Fire: Per NPC");
@@ -43,6 +45,7 @@ class WorldScreensTest {
         NpcAlliance raiders = NpcAllianceManager.get(game.server).all().stream()
                 .filter(a -> a.name().equals("Raiders")).findFirst().orElseThrow();
         assertEquals(List.of("villagers"), raiders.enemies());
+        assertEquals(List.of(game.player.getUUID().toString()), raiders.memberPlayers());
         assertEquals(NpcAlliance.FF_ALLOW, raiders.friendlyFire());
         game.stop();
     }

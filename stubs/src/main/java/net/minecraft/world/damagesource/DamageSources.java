@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 /** Builds the common damage sources from the level's damage type registry. */
 public class DamageSources {
@@ -24,6 +25,10 @@ public class DamageSources {
 
     public DamageSource mobAttack(LivingEntity attacker) {
         return new DamageSource(type("mob_attack"), attacker);
+    }
+
+    public DamageSource playerAttack(Player attacker) {
+        return new DamageSource(type("player_attack"), attacker);
     }
 
     public DamageSource mobProjectile(Entity projectile, LivingEntity owner) {

@@ -31,6 +31,11 @@ public class EntityType<T extends Entity> {
             Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<Arrow> ARROW = vanilla("arrow",
             Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
+    /** Two plain vanilla mobs, a monster and a creature, that can be summoned, hurt and killed. */
+    public static final EntityType<Mob> ZOMBIE = vanilla("zombie",
+            Builder.<Mob>of((type, level) -> new Mob(type, level) { }, MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<Mob> COW = vanilla("cow",
+            Builder.<Mob>of((type, level) -> new Mob(type, level) { }, MobCategory.CREATURE).sized(0.9F, 1.4F));
 
     private final Identifier id;
     private final EntityFactory<T> factory;

@@ -2,5 +2,7 @@
 package net.minecraft.world.entity;
 
 public enum MobCategory {
+    MONSTER,
+    CREATURE,
     MISC
 }
