@@ -8,7 +8,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Blocks;
 
-/** The items the mod names, and the wheat, seeds, bow and crossbow its jobs use; each is registered in the item registry when this class loads. */
+/**
+ * The items the mod names, and the wheat, seeds, bow and crossbow its jobs use; each is registered
+ * in the item registry when this class loads.
+ */
 public final class Items {
     public static final Item AIR = register("air", new Item.Properties());
     public static final Item ARROW = register("arrow", ArrowItem::new, new Item.Properties());
