@@ -231,10 +231,10 @@ public final class ExampleHost {
 
     /** Sets the block (a crop at AGE, a door with both halves), as placing it in the game does. */
     private void place(String[] words) {
-        Block block = BuiltInRegistries.BLOCK.getValue(id(words[1]));
-        if (block == null) {
+        if (!BuiltInRegistries.BLOCK.containsKey(id(words[1]))) {
             throw new IllegalArgumentException("unknown block " + words[1]);
         }
+        Block block = BuiltInRegistries.BLOCK.getValue(id(words[1]));
         BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
         BlockState state = block instanceof CropBlock crop && words.length == 6
                 ? crop.getStateForAge(Integer.parseInt(words[5])) : block.defaultBlockState();
