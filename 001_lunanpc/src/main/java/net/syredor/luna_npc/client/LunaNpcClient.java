@@ -148,10 +148,13 @@ public class LunaNpcClient implements ClientModInitializer {
             if (screen instanceof ManagePermissionsScreen open) open.applyLog(payload);
         });
 
-        // Runs on the client only; the server side passes, so stick actions here are driven by
-        // client state and packets.
+        // Stick actions run on the client only and are driven by client state and packets; the
+        // server side only consumes stick clicks so the block's own use does not run.
         UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
-            if (!level.isClientSide()) return InteractionResult.PASS;
+            if (!level.isClientSide()) {
+                return isBlockStick(player.getItemInHand(hand))
+                        ? InteractionResult.SUCCESS : InteractionResult.PASS;
+            }
             ItemStack held = player.getItemInHand(hand);
             // each stick checks the synced permission list before acting
             if (held.is(LunaNpcItems.CREATE_NPC)) {
@@ -216,6 +219,14 @@ public class LunaNpcClient implements ClientModInitializer {
             if (allowed(player, LunaStick.REMOVE_NPC)) openRemoveConfirm(npc);
             return InteractionResult.SUCCESS;
         });
+    }
+
+    /** Whether the held item is one of the sticks the block callback above acts on. */
+    private static boolean isBlockStick(ItemStack held) {
+        return held.is(LunaNpcItems.CREATE_NPC) || held.is(LunaNpcItems.EDIT_NPC)
+                || held.is(LunaNpcItems.SPAWN_NPC) || held.is(LunaNpcItems.EDIT_ALLIANCES)
+                || held.is(LunaNpcItems.ZONE_WAND) || held.is(LunaNpcItems.ROUTE_CREATOR)
+                || held.is(LunaNpcItems.MANAGE_PERMISSIONS);
     }
 
     /**

@@ -61,7 +61,8 @@ class StickUseTest {
     @Test
     void createStickCreatesTheDefinition() {
         TestGame game = TestGame.start();
-        game.useOn(LunaNpcItems.CREATE_NPC, FLOOR);
+        // The server consumes the click too, so the block's own use does not run.
+        assertEquals(InteractionResult.SUCCESS, game.useOn(LunaNpcItems.CREATE_NPC, FLOOR));
         assertInstanceOf(CreateNpcScreen.class, game.screen());
         retype(game, "Name", "Rika");
         retype(game, "Health", "35");
