@@ -420,12 +420,18 @@ public class ModelPickerScreen extends LunaScreen {
                 return;
             }
             // Select the new model type
+            boolean wasPlayer = isPlayerType();
             this.modelType = outcome.meta().category();
             this.customWidth = outcome.meta().width();
             this.customHeight = outcome.meta().height();
             this.customEyeHeight = outcome.meta().eyeHeight();
             List<String> variants = CustomModelStore.variantsOf(this.modelType);
             this.modelId = variants.isEmpty() ? "default" : variants.getFirst();
+            // Leaving "player" changes the screen layout, so rebuild it.
+            if (wasPlayer != isPlayerType()) {
+                rebuildWidgets();
+                return;
+            }
             // The type list is rebuilt first so the new category appears and gets selected.
             rebuildTypeList();
             rebuildModelList();
@@ -476,6 +482,8 @@ public class ModelPickerScreen extends LunaScreen {
                 this.modelType = "player"; // its category is now gone — fall back to Player
                 this.modelId = "steve";
                 clearCustomBox();
+                rebuildWidgets(); // re-runs init for the player layout, lists and preview
+                return;
             } else {
                 List<String> variants = CustomModelStore.variantsOf(this.modelType);
                 this.modelId = variants.isEmpty() ? "default" : variants.getFirst();
