@@ -313,7 +313,7 @@ public class NpcCombatController {
         // At 20 ticks per second, a duration below 1 second still flees for 20 ticks.
         this.fleeTicks = Math.max(1, seconds) * 20;
         this.fleeDistance = distance;
-        this.target = null;
+        clearTarget();
         stopChase();
     }
 
