@@ -171,6 +171,8 @@ public class NpcEntity extends Mannequin implements NpcInstance {
     private int noNearbyPlayerTicks;
     // Server ticks since the last damage taken; drives the no_damage_seconds regen condition.
     private int ticksSinceHurt;
+    // Damage left after armor and magic absorption in the latest vanilla damage pass.
+    private float lastAbsorbedDamage;
     // Per-rule regen tick counters, parallel to regen.conditions().
     private int[] regenRuleTicks = new int[0];
     // Weapon identities kept for building the held stack on demand.
@@ -981,18 +983,24 @@ public class NpcEntity extends Mannequin implements NpcInstance {
     @Override
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
         super.dropCustomDeathLoot(level, source, recentlyHit);
-        // Fired after vanilla's own custom loot and before the configured drops and the respawn
-        // scheduling.
-        net.syredor.luna_npc.api.LunaNpcEvents.fireDeath(this, source);
-        if (bossEvent != null) {
-            bossEvent.removeAllPlayers();
-        }
         for (NpcDropSettings.NpcItemDrop drop : dropSettings.drops()) {
             // nextFloat * 100 lies in [0, 100), so a chance of 100 always drops. Example: a chance
             // of 25 drops about one time in four.
             if (random.nextFloat() * 100.0f <= drop.chancePercent()) {
                 spawnAtLocation(level, net.syredor.luna_npc.npc.NpcEquipment.resolve(drop.itemId()));
             }
+        }
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        boolean firstDeath = !isRemoved() && !dead;
+        super.die(source);
+        if (!firstDeath || !dead || !(level() instanceof ServerLevel level)) return;
+        // Fired after vanilla's death handling and loot, and before the respawn scheduling.
+        net.syredor.luna_npc.api.LunaNpcEvents.fireDeath(this, source);
+        if (bossEvent != null) {
+            bossEvent.removeAllPlayers();
         }
         // Let dialog progress react to this NPC's death.
         if (lunaId >= 0) {
@@ -1087,6 +1095,7 @@ public class NpcEntity extends Mannequin implements NpcInstance {
         }
         // Vanilla damage runs first, and its result decides whether anything below happens. A hit
         // that vanilla rejects leaves lunaHealth, the cooldowns and retaliation untouched.
+        lastAbsorbedDamage = amount;
         boolean hurt = super.hurtServer(level, source, amount);
         if (hurt && !isDeadOrDying()) {
             if (source.getEntity() != null) {
@@ -1114,11 +1123,11 @@ public class NpcEntity extends Mannequin implements NpcInstance {
                 combatController.onAttacked(direct);
             }
             ticksSinceHurt = 0;
-            float handled = amount;
+            float handled = lastAbsorbedDamage;
             if (combatSettings.combatMode() == NpcCombatMode.ADVANCED) {
                 // Mitigation only lowers what comes off the own pool. super.hurtServer above has
-                // already applied the raw amount to the vanilla health.
-                handled = combatController.advancedEngine().mitigate(amount);
+                // already applied the unmitigated amount to the vanilla health.
+                handled = combatController.advancedEngine().mitigate(handled);
                 combatController.advancedEngine().onTookDamage(handled, direct);
             }
             lunaHealth -= handled;
@@ -1396,7 +1405,7 @@ public class NpcEntity extends Mannequin implements NpcInstance {
     @Override
     protected float getDamageAfterMagicAbsorb(DamageSource source, float amount) {
         if (gearAffectsStats) {
-            return super.getDamageAfterMagicAbsorb(source, amount);
+            return lastAbsorbedDamage = super.getDamageAfterMagicAbsorb(source, amount);
         }
         if (hasEffect(MobEffects.RESISTANCE) && !source.is(DamageTypeTags.BYPASSES_EFFECTS)) {
             // Vanilla-style Resistance without gear: each amplifier level takes 5 of 25 parts.
@@ -1404,7 +1413,7 @@ public class NpcEntity extends Mannequin implements NpcInstance {
             int level = (getEffect(MobEffects.RESISTANCE).getAmplifier() + 1) * 5;
             amount = Math.max(0.0F, amount * (25 - level) / 25.0F);
         }
-        return amount;
+        return lastAbsorbedDamage = amount;
     }
 
     /**

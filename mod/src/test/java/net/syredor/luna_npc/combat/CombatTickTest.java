@@ -19,6 +19,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
 import net.syredor.luna_npc.TestGame;
@@ -126,6 +128,15 @@ class CombatTickTest {
         assertTrue(game.player.getHealth() < 20, "the defender struck back");
         assertTrue(coward.combatController().isFleeing());
         assertTrue(coward.distanceTo(game.player) > before + 2, before + " -> " + coward.distanceTo(game.player));
+    }
+
+    @Test // F2 rules: Resistance lowers what comes off the NPC's own health pool, not only its vanilla health
+    void resistanceLowersTheOwnPool() {
+        NpcEntity npc = npc(game, "neutral", 2.5, 0.5, CombatTickTest::unarmed);
+        npc.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 200, 1));
+        var level = game.server.overworld();
+        npc.hurtServer(level, level.damageSources().mobAttack(game.player), 10);
+        assertEquals(npc.lunaMaxHealth() - 6, npc.lunaHealth(), 0.01);
     }
 
     @Test // F4: a ranged NPC fires arrows and thrown items that fly to the target and hit with luna_npc:npc_projectile
