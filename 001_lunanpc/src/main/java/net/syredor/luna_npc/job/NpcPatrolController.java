@@ -144,6 +144,8 @@ public final class NpcPatrolController {
         NpcRoute route = activeRoute();
         if (subType == null || route == null) {
             waiting = false;
+            // Off duty: the next start resumes at the nearest point.
+            resumeAtNearest = true;
             return;
         }
 
@@ -161,11 +163,13 @@ public final class NpcPatrolController {
 
         // A changed route with the index now out of range — or a fresh start — re-anchors on the nearest point.
         if (!route.id().equals(walkedRouteId) || route.size() != walkedRouteSize) {
+            // Switching from one walked route to another re-anchors.
+            resumeAtNearest |= !walkedRouteId.isEmpty() && !route.id().equals(walkedRouteId);
             walkedRouteId = route.id();
             walkedRouteSize = route.size();
-            // A new or resized route keeps the current index while it is still in range; only an
-            // unset or out-of-range index forces a re-anchor. Because the tracked id starts empty,
-            // the first tick always passes through here.
+            // A resized route, or the first route walked, keeps the current index while it is still
+            // in range; an unset or out-of-range index forces a re-anchor. Because the tracked id
+            // starts empty, the first tick always passes through here.
             resumeAtNearest |= pointIndex < 0 || pointIndex >= route.size();
         }
         if (resumeAtNearest) {
