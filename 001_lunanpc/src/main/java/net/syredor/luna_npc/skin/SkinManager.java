@@ -186,10 +186,10 @@ public final class SkinManager extends SavedData implements SkinRegistry {
         try {
             HttpResponse<InputStream> response = HTTP.send(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(10)).GET().build(),
                     HttpResponse.BodyHandlers.ofInputStream());
-            if (response.statusCode() != 200) {
-                return Fetched.failed(NpcSkinFailure.NETWORK_ERROR);
-            }
             try (InputStream body = response.body()) {
+                if (response.statusCode() != 200) {
+                    return Fetched.failed(NpcSkinFailure.NETWORK_ERROR);
+                }
                 png = body.readNBytes(MAX_PNG_BYTES + 1);
             }
         } catch (IOException | IllegalArgumentException exception) {
