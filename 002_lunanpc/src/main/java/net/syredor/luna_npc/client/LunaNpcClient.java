@@ -127,10 +127,15 @@ public class LunaNpcClient implements ClientModInitializer {
         });
 
         UseBlockCallback.EVENT.register((player, level, hand, hitResult) -> {
-            // Only the client side acts. The server just passes, so it sees nothing but the
-            // payloads sent below.
+            // Only the client side acts. The server only consumes clicks made with the mod's
+            // sticks so the block is not used; otherwise it acts on nothing but the payloads
+            // sent below.
             if (!level.isClientSide()) {
-                return InteractionResult.PASS;
+                ItemStack held = player.getItemInHand(hand);
+                boolean stick = held.is(LunaNpcItems.CREATE_NPC) || held.is(LunaNpcItems.EDIT_NPC)
+                        || held.is(LunaNpcItems.SPAWN_NPC) || held.is(LunaNpcItems.EDIT_ALLIANCES)
+                        || held.is(LunaNpcItems.ZONE_WAND) || held.is(LunaNpcItems.MANAGE_PERMISSIONS);
+                return stick ? InteractionResult.SUCCESS : InteractionResult.PASS;
             }
 
             ItemStack stack = player.getItemInHand(hand);
