@@ -261,7 +261,7 @@ public final class CustomModelStore {
         String variant = sanitize(stem(textureSource.getFileName().toString()));
         // The image is decoded only to check its size and dimensions. The original file bytes are
         // what get copied.
-        if (!NpcValidation.isValidCustomModelId(variant) || readValidImage(textureSource) == null) {
+        if (!NpcValidation.isValidCustomModelId(variant) || !isValidImage(textureSource)) {
             return Optional.empty();
         }
         try {
@@ -416,7 +416,7 @@ public final class CustomModelStore {
                                        StringBuilder failureKey) {
         if (textureSource != null) {
             // A chosen texture file takes priority over an embedded one.
-            if (readValidImage(textureSource) == null) {
+            if (!isValidImage(textureSource)) {
                 failureKey.append("gui.luna_npc.model_picker.bad_texture");
                 return null;
             }
@@ -477,6 +477,13 @@ public final class CustomModelStore {
         } catch (IOException exception) {
             return null;
         }
+    }
+
+    private static boolean isValidImage(Path file) {
+        NativeImage image = readValidImage(file);
+        if (image == null) return false;
+        image.close();
+        return true;
     }
 
     private static String stem(String fileName) {
