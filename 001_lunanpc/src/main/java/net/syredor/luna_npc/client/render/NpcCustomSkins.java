@@ -146,9 +146,11 @@ public final class NpcCustomSkins {
         // written with a lowercase ".png".
         String id = sanitize(stem(source.getFileName().toString()));
         // The source's extension is not checked; it only has to decode within the size limits.
-        if (!NpcValidation.isValidCustomModelId(id) || readValidImage(source) == null) {
+        NativeImage image = NpcValidation.isValidCustomModelId(id) ? readValidImage(source) : null;
+        if (image == null) {
             return Optional.empty();
         }
+        image.close();
         try {
             Path target = root().resolve(typeId).resolve(id + ".png");
             Files.createDirectories(target.getParent());
@@ -174,7 +176,10 @@ public final class NpcCustomSkins {
             // A file that is already gone is not an error. The cache entry is dropped only when
             // the delete does not throw.
             Files.deleteIfExists(root().resolve(typeId).resolve(modelId + ".png"));
-            LOADED.remove(typeId + "/" + modelId);
+            LoadedSkin removed = LOADED.remove(typeId + "/" + modelId);
+            if (removed != null) {
+                Minecraft.getInstance().getTextureManager().release(removed.texture());
+            }
         } catch (IOException exception) {
             LOGGER.warn("Could not remove imported skin {}/{}", typeId, modelId, exception);
         }

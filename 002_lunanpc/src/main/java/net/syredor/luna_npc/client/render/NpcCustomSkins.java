@@ -161,7 +161,10 @@ public final class NpcCustomSkins {
             Files.deleteIfExists(root().resolve(typeId).resolve(modelId + ".png"));
             // The cache entry is dropped only after the delete succeeded. A missing file counts as
             // success.
-            LOADED.remove(typeId + "/" + modelId);
+            LoadedSkin removed = LOADED.remove(typeId + "/" + modelId);
+            if (removed != null) {
+                Minecraft.getInstance().getTextureManager().release(removed.texture());
+            }
         } catch (IOException exception) {
             LOGGER.warn("Could not remove imported skin {}/{}", typeId, modelId, exception);
         }
