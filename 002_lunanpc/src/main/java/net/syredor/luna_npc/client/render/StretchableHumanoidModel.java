@@ -74,8 +74,8 @@ public class StretchableHumanoidModel extends HumanoidModel<NpcRenderState> {
         rightArm.yRot = -(0.1f - reach * 0.6f);
         leftArm.yRot = 0.1f - reach * 0.6f;
         // -π/2 holds the arms straight forward before the attack offset.
-        rightArm.xRot = -(float) (Math.PI / 2) - (reach * 1.2f - recover * 0.4f);
-        leftArm.xRot = -(float) (Math.PI / 2) - (reach * 1.2f - recover * 0.4f);
+        rightArm.xRot = -(float) (Math.PI / 2) + (reach * 1.2f - recover * 0.4f);
+        leftArm.xRot = -(float) (Math.PI / 2) + (reach * 1.2f - recover * 0.4f);
         // zRot was zeroed above, so the sway is an absolute offset, not cumulative across frames.
         rightArm.zRot += Mth.cos(state.ageInTicks * 0.09f) * 0.05f + 0.05f;
         leftArm.zRot -= Mth.cos(state.ageInTicks * 0.09f) * 0.05f + 0.05f;
