@@ -51,9 +51,16 @@ public class BakedCustomModel extends EntityModel<NpcRenderState> {
         this.death = find(animations, "death", "die");
         Animation idleByName = find(animations, "idle");
         // A model with a single looping animation plays it as its idle.
-        if (idleByName == null && animations.size() == 1) {
-            Animation only = animations.values().iterator().next();
-            if (only.loop() == LoopMode.LOOP && only != walk && only != attack && only != death) {
+        if (idleByName == null) {
+            Animation only = null;
+            int looping = 0;
+            for (Animation animation : animations.values()) {
+                if (animation.loop() == LoopMode.LOOP) {
+                    only = animation;
+                    looping++;
+                }
+            }
+            if (looping == 1 && only != walk && only != attack && only != death) {
                 idleByName = only;
             }
         }
