@@ -108,6 +108,9 @@ public class CombatGraphScreen extends LunaScreen {
         dockWidgets.clear();
         int graphBottom = height - 34;
         int graphHeight = graphBottom - GRAPH_TOP;
+        if (graph != null) {
+            captureView();
+        }
         graph = addRenderableWidget(new CombatRuleGraphWidget(MARGIN, GRAPH_TOP, width - MARGIN * 2,
                 graphHeight, rules, this::syncDock));
         // Restores the view captured before leaving, and the selection, onto the freshly built

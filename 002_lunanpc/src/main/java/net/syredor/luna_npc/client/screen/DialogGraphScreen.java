@@ -125,6 +125,9 @@ public class DialogGraphScreen extends LunaScreen {
         int graphBottom = height - 34;
         int graphHeight = graphBottom - GRAPH_TOP;
 
+        if (graph != null) {
+            captureView();
+        }
         graph = addRenderableWidget(new DialogGraphWidget(MARGIN, GRAPH_TOP, width - MARGIN * 2, graphHeight,
                 nodes, () -> startNodeId, this::syncDock, this::onGraphChanged, this::createNodeAt));
         graph.setView(viewX, viewY, viewZoom);
