@@ -384,6 +384,9 @@ public class DialogGraphScreen extends LunaScreen {
         NpcDialogChoice c = choices.get(choiceSelected);
         choices.set(choiceSelected, new NpcDialogChoice(text, c.targetNodeId(), c.conditions(), c.hideWhenLocked()));
         replaceNode(withChoices(node, choices));
+        int cursor = choiceTextField.getCursorPosition();
+        rebuildChoices();
+        choiceTextField.setCursorPosition(cursor);
     }
 
     private void addChoice() {

@@ -13,11 +13,13 @@ import net.minecraft.network.chat.Component;
 
 /**
  * A one-line text field. Keeps its text (at most maxLength characters, and only text its filter
- * accepts) and tells its responder on each change. Typing appends; backspace removes the last character.
+ * accepts) and tells its responder on each change. Typing inserts at the cursor; backspace removes
+ * the character before it. Setting the text puts the cursor at its end.
  */
 public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
+    private int cursor;
     private int maxLength = 32;
     private boolean editable = true;
     private Component hint;
@@ -38,22 +40,32 @@ public class EditBox extends AbstractWidget {
             return;
         }
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
+        cursor = value.length();
         changed();
     }
 
-    /** Adds text where the cursor is (the end), as typing does. */
+    /** Adds text where the cursor is, as typing does. */
     public void insertText(String text) {
         if (!editable) {
             return;
         }
-        String next = value + text;
+        String next = value.substring(0, cursor) + text + value.substring(cursor);
         if (next.length() > maxLength) {
             next = next.substring(0, maxLength);
         }
         if (filter.test(next)) {
             value = next;
+            cursor = Math.min(cursor + text.length(), value.length());
             changed();
         }
+    }
+
+    public int getCursorPosition() {
+        return cursor;
+    }
+
+    public void setCursorPosition(int position) {
+        cursor = Math.clamp(position, 0, value.length());
     }
 
     private void changed() {
@@ -66,6 +78,7 @@ public class EditBox extends AbstractWidget {
         this.maxLength = maxLength;
         if (value.length() > maxLength) {
             value = value.substring(0, maxLength);
+            cursor = Math.min(cursor, value.length());
             changed();
         }
     }
@@ -101,12 +114,14 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!visible || !isFocused() || !editable || event.key() != 259 || value.isEmpty()) {
+        if (!visible || !isFocused() || !editable || event.key() != 259 || cursor == 0) {
             return false;
         }
-        String next = value.substring(0, value.offsetByCodePoints(value.length(), -1));
+        int start = value.offsetByCodePoints(cursor, -1);
+        String next = value.substring(0, start) + value.substring(cursor);
         if (filter.test(next)) {
             value = next;
+            cursor = start;
             changed();
         }
         return true;
