@@ -190,8 +190,9 @@ public class DialogScreen extends LunaScreen {
         super.extractRenderState(g, mouseX, mouseY, partialTick);
         this.screenTitle(g);
 
-        // Draws at most 14 lines, even when the speaker panel was shrunk by the top clamp.
-        int shown = Math.min(this.speakerLines.size(), MAX_SPEAKER_LINES);
+        // Draws at most 14 lines, and no more than fit in the speaker panel after the top clamp.
+        int shown = Math.min(this.speakerLines.size(),
+                Math.min(MAX_SPEAKER_LINES, (speakerHeight - 2 * PAD) / LINE_HEIGHT));
         int y = speakerTop + PAD;
         for (int i = 0; i < shown; i++) {
             g.text(this.font, this.speakerLines.get(i), panelX + PAD, y, -3618608);
