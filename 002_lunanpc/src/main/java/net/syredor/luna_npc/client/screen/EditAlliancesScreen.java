@@ -334,7 +334,7 @@ public class EditAlliancesScreen extends LunaScreen {
                 buildMemberEntries(d, editable, entries);
             } else {
                 // The lambdas below mutate this draft's own lists. The checked state is a live
-                // supplier, so a toggle needs no rebuild.
+                // supplier, so a toggle needs no item-list rebuild.
                 final List<String> ownRelation = mode == Mode.ATTACKS ? d.enemies : d.mates;
                 final List<String> otherRelation = mode == Mode.ATTACKS ? d.mates : d.enemies;
                 for (Draft other : drafts) {
@@ -407,6 +407,7 @@ public class EditAlliancesScreen extends LunaScreen {
             ownRelation.add(otherId);
             otherRelation.remove(otherId); // enemies and mates are mutually exclusive
         }
+        rebuildAllianceList();
     }
 
     private void onAllianceSelected(String id) {
