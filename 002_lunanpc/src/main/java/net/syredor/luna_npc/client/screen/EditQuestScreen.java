@@ -443,6 +443,9 @@ public class EditQuestScreen extends LunaScreen {
         int amount = digits.isEmpty() ? 1 : Math.max(1, Integer.parseInt(digits));
         this.objectives.set(this.objectiveSelected, new NpcQuestObjective(
                 objective.type(), objective.targetId(), amount, objective.requiredWeaponId()));
+        this.populatingAmount = true;
+        this.rebuildObjectives();
+        this.populatingAmount = false;
     }
 
     private void replaceSelected(NpcQuestObjective objective) {
@@ -499,9 +502,11 @@ public class EditQuestScreen extends LunaScreen {
                 this.targetButton.setMessage(Component.translatable("gui.luna_npc.edit_quest.target").copy()
                         .append(": ").append(targetName(objective)));
             }
-            this.populatingAmount = true;
-            this.amountField.setValue(String.valueOf(objective.amount()));
-            this.populatingAmount = false;
+            if (!this.populatingAmount) {
+                this.populatingAmount = true;
+                this.amountField.setValue(String.valueOf(objective.amount()));
+                this.populatingAmount = false;
+            }
             this.weaponButton.setMessage(Component.translatable("gui.luna_npc.edit_quest.required_weapon"));
             this.weaponButton.setTooltip(Tooltip.create(objective.requiredWeaponId().isEmpty()
                     ? Component.translatable("gui.luna_npc.edit_quest.required_weapon.tooltip")
