@@ -97,7 +97,10 @@ public class EditQuestSubTypeScreen extends LunaScreen {
         for (int i = 0; i < this.quests.size(); i++) {
             // The key is the row index as text, so a key only holds while the list is unchanged.
             // Every remove and duplicate rebuilds the rows.
-            SimpleSelectionList.Entry entry = new SimpleSelectionList.Entry(String.valueOf(i), summarize(this.quests.get(i)), key -> this.selectedIndex = Integer.parseInt(key));
+            SimpleSelectionList.Entry entry = new SimpleSelectionList.Entry(String.valueOf(i), summarize(this.quests.get(i)), key -> {
+                this.selectedIndex = Integer.parseInt(key);
+                refreshButtons();
+            });
             entries.add(entry);
             if (i == this.selectedIndex) {
                 selected = entry;
