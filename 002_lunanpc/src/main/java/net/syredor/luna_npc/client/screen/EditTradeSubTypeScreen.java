@@ -106,7 +106,10 @@ public class EditTradeSubTypeScreen extends LunaScreen {
             // is rebuilt after such changes.
             String id = String.valueOf(i);
             SimpleSelectionList.Entry entry = new SimpleSelectionList.Entry(id, summarize(trades.get(i)),
-                    value -> this.selectedIndex = Integer.parseInt(value));
+                    value -> {
+                        this.selectedIndex = Integer.parseInt(value);
+                        refreshButtons();
+                    });
             entries.add(entry);
             if (i == this.selectedIndex) {
                 selected = entry;
