@@ -138,6 +138,7 @@ public class EditFarmSubTypeScreen extends LunaScreen {
         EditBox search = new EditBox(this.font, contentX, y + SEARCH_OFFSET, rowWidth, 16, Component.translatable("gui.luna_npc.item_picker.search"));
         search.setMaxLength(100);
         search.setHint(Component.translatable("gui.luna_npc.item_picker.search"));
+        search.setValue(this.query);
         search.setResponder(value -> {
             this.query = value;
             this.rebuildList();

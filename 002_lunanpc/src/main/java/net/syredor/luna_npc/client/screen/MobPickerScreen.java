@@ -64,6 +64,7 @@ public class MobPickerScreen extends LunaScreen {
         EditBox searchField = addRenderableWidget(
                 new EditBox(font, centerX - 110, 28, 220, 20, title));
         searchField.setMaxLength(100);
+        searchField.setValue(query);
         searchField.setHint(Component.translatable("gui.luna_npc.mob_picker.search"));
         searchField.setResponder(value -> {
             query = value;
