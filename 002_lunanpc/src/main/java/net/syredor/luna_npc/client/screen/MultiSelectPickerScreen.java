@@ -55,6 +55,7 @@ public class MultiSelectPickerScreen extends LunaScreen {
         EditBox search = addRenderableWidget(new EditBox(this.font, cx - 110, LIST_TOP - 26, 220, 20, this.title));
         search.setMaxLength(100);
         search.setHint(searchHint);
+        search.setValue(query);
         // Every keystroke rebuilds the rows. Checked state survives because it lives in selected,
         // not in the rows.
         search.setResponder(value -> {
