@@ -145,6 +145,7 @@ public class QuestBookScreen extends LunaScreen {
 			// If the selected quest vanished, selection moves to the first remaining quest, or to
 			// null when none remain.
 			this.selectedQuestId = this.quests.isEmpty() ? null : this.quests.get(0).questId();
+			this.confirmingAbandon = false;
 		}
 		// A snapshot can arrive before init; init then builds the list from the stored quests.
 		if (this.questList != null) {
