@@ -124,6 +124,7 @@ public class RegistryPickerScreen extends LunaScreen {
                 this.font, cx - 110, 28, 220, 20, this.title));
         search.setMaxLength(100);
         search.setHint(searchHint);
+        search.setValue(query);
         // The list is re-filtered and re-ranked on every edit to the search box.
         search.setResponder(value -> {
             query = value;
