@@ -268,7 +268,7 @@ public class CombatRuleGraphWidget extends AbstractWidget {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        if (!this.isMouseOver(mouseX, mouseY)) {
+        if (!this.isMouseOver(mouseX, mouseY) || scrollY == 0) {
             return false;
         }
         double anchorWorldX = this.worldX(mouseX);
@@ -301,11 +301,11 @@ public class CombatRuleGraphWidget extends AbstractWidget {
         // Only a smaller zoom from setView skips the grid.
         if (cell >= 8) {
             // floorMod is never negative, so the first line starts at or left of the canvas edge.
-            int gridX0 = this.getX() - Math.floorMod(this.screenX(0), cell);
+            int gridX0 = this.getX() - Math.floorMod(this.getX() - this.screenX(0), cell);
             for (int x = gridX0; x <= this.getX() + this.getWidth(); x += cell) {
                 graphics.fill(x, this.getY(), x + 1, bottom, GRID_COLOR);
             }
-            int gridY0 = this.getY() - Math.floorMod(this.screenY(0), cell);
+            int gridY0 = this.getY() - Math.floorMod(this.getY() - this.screenY(0), cell);
             for (int y = gridY0; y <= bottom; y += cell) {
                 graphics.fill(this.getX(), y, this.getX() + this.getWidth(), y + 1, GRID_COLOR);
             }
