@@ -445,6 +445,9 @@ public class DialogGraphWidget extends AbstractWidget {
         if (!this.isMouseOver(mouseX, mouseY)) {
             return false;
         }
+        if (scrollY == 0) {
+            return false;
+        }
         double anchorWorldX = this.worldX(mouseX);
         double anchorWorldY = this.worldY(mouseY);
         // Zoom-in multiplies by 1.1 and zoom-out by its reciprocal, so one notch each way returns
@@ -501,13 +504,13 @@ public class DialogGraphWidget extends AbstractWidget {
         if (step < 8) {
             return; // too dense to be a grid at this zoom-out; the canvas fill does the job
         }
-        // floorMod stays non-negative even when screenX(0) is negative, so the first line sits
-        // within one step left of the edge.
-        int firstX = this.getX() - Math.floorMod(this.screenX(0), step);
+        // floorMod stays non-negative even when the world origin lies right of the edge, so the
+        // first line sits within one step left of the edge.
+        int firstX = this.getX() - Math.floorMod(this.getX() - this.screenX(0), step);
         for (int x = firstX; x <= this.getX() + this.getWidth(); x += step) {
             graphics.fill(x, this.getY(), x + 1, bottom, GRID_COLOR);
         }
-        int firstY = this.getY() - Math.floorMod(this.screenY(0), step);
+        int firstY = this.getY() - Math.floorMod(this.getY() - this.screenY(0), step);
         for (int y = firstY; y <= bottom; y += step) {
             graphics.fill(this.getX(), y, this.getX() + this.getWidth(), y + 1, GRID_COLOR);
         }
