@@ -100,6 +100,12 @@ public class ReorderableList extends AbstractWidget {
   }
 
   @Override
+  public void onRelease(final MouseButtonEvent click) {
+    dragIndex = -1;
+    dragging = false;
+  }
+
+  @Override
   protected void extractWidgetRenderState(
       final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float partialTick) {
     final Font font = Minecraft.getInstance().font;
