@@ -234,6 +234,7 @@ public final class AdvancedCombatEngine {
             // Fresh fight: every once-only rule may fire once more.
             Arrays.fill(ruleFiredOnce, false);
         } else if (!combatNow) {
+            if (inCombat) damageByAttacker.clear();
             inCombat = false;
         }
         return cur;
@@ -249,6 +250,7 @@ public final class AdvancedCombatEngine {
         LivingEntity best = null;
         double bestD = Double.MAX_VALUE;
         for (LivingEntity e : hostiles) {
+            if (!e.isAlive() || e.isRemoved()) continue;
             double d = npc.distanceToSqr(e);
             if (d < bestD) { bestD = d; best = e; }
         }
@@ -497,6 +499,8 @@ public final class AdvancedCombatEngine {
         // Telegraphs and hazards keep running. If a hostile is still in the snapshot, the next
         // tick reacquires it and raises combat start again.
         scheduled.clear();
+        castingUntilTick = 0;
+        damageByAttacker.clear();
     }
 
     void markStatusApplied() { evStatusApplied = true; }
