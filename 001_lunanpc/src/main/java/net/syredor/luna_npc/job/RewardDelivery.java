@@ -10,7 +10,8 @@ public final class RewardDelivery {
     }
 
     public static void give(Player player, ItemStack stack) {
-        if (!player.getInventory().add(stack) && !stack.isEmpty()) {
+        player.getInventory().add(stack);
+        if (!stack.isEmpty()) {
             player.drop(stack, false);
         }
     }

@@ -73,7 +73,8 @@ public final class DialogActions {
 			// Inventory.add shrinks the stack by what it stored, so whatever is left over is
 			// dropped at the player's feet instead of being lost.
 			stack.setCount(give.count());
-			if (!player.getInventory().add(stack) && !stack.isEmpty()) {
+			player.getInventory().add(stack);
+			if (!stack.isEmpty()) {
 				player.drop(stack, false);
 			}
 		}

@@ -85,6 +85,22 @@ class DialogJobTest {
         game.stop();
     }
 
+    // J3 rules: GIVE_ITEMS puts in what fits of the items and drops the rest
+    @Test
+    void giveItemsDropsWhatDoesNotFit() {
+        TestGame game = TestGame.start();
+        for (int slot = 0; slot < 36; slot++) {
+            game.player.getInventory().setItem(slot, new ItemStack(Items.ENCHANTED_BOOK));
+        }
+        game.player.getInventory().setItem(5, new ItemStack(Items.ARROW, 60));
+        game.useOn(Items.ENCHANTED_BOOK, JobNpc.spawn(game, TALKER));
+        game.click("Gift please");
+        assertEquals(64, JobNpc.count(game, Items.ARROW));
+        List<ItemEntity> dropped = game.server.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(-5, 60, -5, 5, 70, 5));
+        assertEquals(12, dropped.stream().filter(item -> item.getItem().is(Items.ARROW)).mapToInt(item -> item.getItem().getCount()).sum());
+        game.stop();
+    }
+
     // J3, J1: a node whose action is OPEN_TRADE leaves the trade screen open (issue 14), and a trade made from it goes through
     @Test
     void openTradeNodeKeepsTheTradeScreen() {

@@ -49,7 +49,8 @@ public abstract class AbstractContainerMenu {
     protected void clearContainer(Player player, Container container) {
         for (int i = 0; i < container.getContainerSize(); i++) {
             ItemStack stack = container.removeItemNoUpdate(i);
-            if (!stack.isEmpty() && !player.getInventory().add(stack)) {
+            player.getInventory().add(stack);
+            if (!stack.isEmpty()) {
                 player.drop(stack, false);
             }
         }

@@ -15,13 +15,14 @@ public class Inventory extends SimpleContainer {
         this.player = player;
     }
 
-    /** Adds the whole stack if it fits, otherwise as much as fits; true when all went in. */
+    /** Adds the whole stack if it fits, otherwise as much as fits; true when any went in. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
+        int count = stack.getCount();
         ItemStack rest = addItem(stack);
         int left = rest.getCount();
         stack.setCount(left);
-        return left == 0;
+        return left < count;
     }
 
     public int getSelectedSlot() {
