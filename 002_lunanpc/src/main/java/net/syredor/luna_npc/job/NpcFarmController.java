@@ -1003,7 +1003,8 @@ public final class NpcFarmController {
 		// A remembered crop at max age is not put back, because a bare spot there is taken to be a
 		// harvest.
 		if (cell.cropState != null && cell.cropState.getBlock() instanceof CropBlock crop
-				&& !crop.isMaxAge(cell.cropState) && level.getBlockState(farmland.above()).isAir()) {
+				&& !crop.isMaxAge(cell.cropState) && level.getBlockState(farmland.above()).isAir()
+				&& cell.cropState.canSurvive(level, farmland.above())) {
 			level.setBlockAndUpdate(farmland.above(), cell.cropState);
 			rebuilt = true;
 		}
@@ -1033,6 +1034,7 @@ public final class NpcFarmController {
 
 	/** Drop any chest claim this NPC holds. */
 	public void releaseClaims(ServerLevel level) {
+		closeLid(level);
 		// Releases every claim this NPC holds in the shared registry, not only claimedChest.
 		FarmChestClaims.get(level.getServer()).releaseAll(entity.getUUID());
 		claimedChest = null;

@@ -15,6 +15,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -61,6 +62,11 @@ public class Block implements ItemLike {
 
     public FluidState getFluidState(BlockState state) {
         return properties.fluid.defaultFluidState();
+    }
+
+    /** Whether the state may stand at pos; a plain block stands anywhere. */
+    public boolean canSurvive(BlockState state, Level level, BlockPos pos) {
+        return true;
     }
 
     /** The block entity a newly placed state of this block gets, or null. */

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -18,6 +20,12 @@ public class CropBlock extends Block {
     @Override
     protected List<Property<?>> stateProperties() {
         return List.of(AGE);
+    }
+
+    /** A crop stands only on farmland. */
+    @Override
+    public boolean canSurvive(BlockState state, Level level, BlockPos pos) {
+        return level.getBlockState(pos.below()).is(Blocks.FARMLAND);
     }
 
     public int getMaxAge() {

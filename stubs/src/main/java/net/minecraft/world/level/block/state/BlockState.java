@@ -73,6 +73,10 @@ public final class BlockState {
                 && shape.bounds().getZsize() >= 1;
     }
 
+    public boolean canSurvive(Level level, BlockPos pos) {
+        return block.canSurvive(this, level, pos);
+    }
+
     public float getDestroySpeed(Level level, BlockPos pos) {
         return block.getDestroyTime();
     }
