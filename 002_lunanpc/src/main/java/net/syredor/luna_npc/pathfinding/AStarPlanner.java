@@ -157,9 +157,12 @@ public class AStarPlanner implements PathPlanner {
                     nodes.put(key, neighbor);
                     open.add(neighbor);
                 } else if (!neighbor.closed && g < neighbor.g) {
+                    neighbor.closed = true;
+                    neighbor = new Node(current.x + dx, ny, current.z + dz);
                     neighbor.g = g;
                     neighbor.f = g + heuristicWeight * heuristic(neighbor.x, neighbor.y, neighbor.z, goal);
                     neighbor.parent = current;
+                    nodes.put(key, neighbor);
                     open.add(neighbor);
                 }
             }
