@@ -148,6 +148,7 @@ public class HierarchicalPlanner implements PathPlanner {
                     nodes.put(neighborPos.asLong(), neighbor);
                     open.add(neighbor);
                 } else if (!neighbor.closed && g < neighbor.g) {
+                    open.remove(neighbor);
                     neighbor.g = g;
                     neighbor.f = g + distance(neighborPos, goal);
                     neighbor.parent = current;
