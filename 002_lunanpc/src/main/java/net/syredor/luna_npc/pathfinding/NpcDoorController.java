@@ -315,6 +315,9 @@ final class NpcDoorController {
 
     /** Arms the short-delay close for a door already walked through. */
     private void armClose(BlockPos pos) {
+        if (closeArmed && closeDoor != null && !closeDoor.equals(pos)) {
+            setOpen(closeDoor, false);
+        }
         closeDoor = pos;
         closeTimer = CLOSE_DELAY;
         closeArmed = true;
@@ -332,9 +335,12 @@ final class NpcDoorController {
 
     /** Cancels an in-flight crossing/break and cleans up any partial crack. */
     void reset() {
-        // Only BREAK leaves a crack to clear. CROSSING leaves nothing to undo.
+        // BREAK leaves a crack to clear. CROSSING may have opened the door, so its close is armed.
         if (stage == Stage.BREAK && doorPos != null) {
             entity.level().destroyBlockProgress(entity.getId(), doorPos, -1);
+        }
+        if (stage == Stage.CROSSING && doorPos != null && entity.traitsSettings().canOpenDoors()) {
+            armClose(doorPos);
         }
         stage = Stage.NONE;
         doorPos = null;
