@@ -153,6 +153,7 @@ public class NpcNavigation {
         target = targetPos;
         running = run;
         scripted = isScripted;
+        path = null;
         replans = 0;
         staleChains = 0;
         stuckCells.clear();

@@ -115,6 +115,7 @@ public class NpcNavigation {
         this.target = targetPos;
         this.running = run;
         this.scripted = scripted;
+        this.path = null;
         this.replans = 0;
         this.staleChains = 0;
         // A new move forgets cells blacklisted on the previous route.
