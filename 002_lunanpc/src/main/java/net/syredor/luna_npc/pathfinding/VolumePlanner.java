@@ -109,9 +109,12 @@ public class VolumePlanner {
                     nodes.put(key, neighbor);
                     open.add(neighbor);
                 } else if (!neighbor.closed && g < neighbor.g) {
+                    neighbor.closed = true;
+                    neighbor = new Node(nx, ny, nz);
                     neighbor.g = g;
                     neighbor.f = g + heuristicWeight * heuristic(nx, ny, nz, goal);
                     neighbor.parent = current;
+                    nodes.put(key, neighbor);
                     open.add(neighbor);
                 }
             }
