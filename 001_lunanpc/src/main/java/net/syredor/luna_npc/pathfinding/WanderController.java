@@ -154,8 +154,9 @@ public class WanderController {
         int range = Math.max(wander.radius(), MIN_SEEK_RANGE);
         BlockPos safe = scanForSafeSpot(traits, range);
         if (safe != null) {
-            seekRing = 0;
-            navigation.moveTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(safe), true, false);
+            // An unreachable spot moves the next scan on to the following ring.
+            if (navigation.moveTo(net.minecraft.world.phys.Vec3.atBottomCenterOf(safe), true, false)) seekRing = 0;
+            else seekRing++;
         } else if (seekRing > range) {
             // The full radius was covered from this spot with nothing safe:
             // accept here for a while rather than re-scanning.

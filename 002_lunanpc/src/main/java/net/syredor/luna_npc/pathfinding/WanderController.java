@@ -138,8 +138,9 @@ public class WanderController {
         int range = Math.max(wander.radius(), MIN_SEEK_RANGE);
         BlockPos target = scanForSafeSpot(traits, range);
         if (target != null) {
-            seekRing = 0;
-            nav.moveTo(Vec3.atBottomCenterOf(target), true, false);
+            // An unreachable spot moves the next scan on to the following ring.
+            if (nav.moveTo(Vec3.atBottomCenterOf(target), true, false)) seekRing = 0;
+            else seekRing++;
         } else if (seekRing > range) {
             // Scanned the whole range without a safe spot: start the tolerance window and reset
             // the rings so the next scan covers the full range again.
