@@ -169,8 +169,6 @@ public final class NpcSpawner {
         String dimensionId = level.dimension().identifier().toString();
         // Offsets of -8..8 chunks give a 17x17-chunk square centred on the anchor player's chunk.
         int horizontalRangeChunks = 8;
-        // Live per-pass instance counts for the density caps (kept coherent as spawns land).
-        Map<Long, Integer> nearbyCounts = new HashMap<>();
 
         for (int attempt = 0; attempt < SPAWN_ATTEMPTS_PER_PASS; attempt++) {
             // The anchor is chosen at random on each attempt, so more players share the same 40
@@ -197,8 +195,7 @@ public final class NpcSpawner {
             // floorMod, as the height pick for air and water spots, so every NPC tested in this
             // column draws from the same value.
             int caveHintY = minY + random.nextInt(surface - minY + 1);
-            trySpawnColumn(level, server, naturalNpcs, x, z, surface, caveHintY, dimensionId, random,
-                nearbyCounts);
+            trySpawnColumn(level, server, naturalNpcs, x, z, surface, caveHintY, dimensionId, random);
         }
     }
 
@@ -218,7 +215,7 @@ public final class NpcSpawner {
     private static void trySpawnColumn(ServerLevel level, MinecraftServer server,
                                        List<NpcDefinition> naturalNpcs, int x, int z,
                                        int surface, int caveHintY, String dimensionId,
-                                       RandomSource random, Map<Long, Integer> nearbyCounts) {
+                                       RandomSource random) {
         // Candidates are grouped by block coordinates, so different NPCs that resolve to the same
         // spot compete for one spawn.
         Map<BlockPos, List<SpawnCandidate>> bySpot = new HashMap<>();
@@ -233,7 +230,7 @@ public final class NpcSpawner {
                 int weight = eligibilityWeight(level, server, npc, spot,
                     level.getBiome(spot).unwrapKey()
                         .map(k -> k.identifier().toString()).orElse(""), dimensionId);
-                if (weight <= 0 || densityCapReached(level, npc, spot, weight, medium, nearbyCounts)) {
+                if (weight <= 0 || densityCapReached(level, npc, spot, weight, medium)) {
                     continue;
                 }
                 stat(medium, 1);
@@ -248,28 +245,23 @@ public final class NpcSpawner {
                 stat(chosen.npc().movement().movementType(), 2);
                 spawnNpc(level, chosen.npc(), chosen.placePos(), random.nextFloat() * 360.0F,
                     EntitySpawnReason.NATURAL);
-                // Keeps the cached count in step with spawns placed this pass, so later spots see
-                // the cap filling up without a fresh entity query.
-                nearbyCounts.merge(chosen.npc().lunaId(), 1, Integer::sum);
             }
         }
     }
 
     /** True once an NPC's cap (explicit maxNearby, else the eligibility-scaled auto cap) is full nearby. */
     private static boolean densityCapReached(ServerLevel level, NpcDefinition npc, BlockPos spot,
-                                             int weight, String medium, Map<Long, Integer> nearbyCounts) {
+                                             int weight, String medium) {
         int explicit = npc.spawn().maxNearby();
         int cap = explicit > 0 ? explicit : autoCap(weight, medium);
         if (cap <= 0) {
             return false;
         }
         long lunaId = npc.lunaId();
-        // The count is cached per NPC for the whole pass, not per spot: the first spot that asks
-        // fixes it from a 257-block cube around that spot, and the same number is reused for every
-        // later column in this pass.
-        int count = nearbyCounts.computeIfAbsent(lunaId, id ->
-            level.getEntitiesOfClass(NpcEntity.class, new AABB(spot).inflate(CAP_RADIUS),
-                entity -> entity.lunaId() == id).size());
+        // The count is taken for each spot from a 257-block cube around that spot, so columns
+        // near different players are capped by their own surroundings.
+        int count = level.getEntitiesOfClass(NpcEntity.class, new AABB(spot).inflate(CAP_RADIUS),
+            entity -> entity.lunaId() == lunaId).size();
         return count >= cap;
     }
 
