@@ -33,7 +33,7 @@ import net.syredor.luna_npc.entity.NpcEntity;
 import net.syredor.luna_npc.network.NpcSummary;
 import net.syredor.luna_npc.npc.NpcManager;
 
-/** F6 and issue 3: advanced combat rules travel unchanged and fire only while their conditions hold. */
+/** F6: advanced combat rules travel unchanged and fire only while their conditions hold. */
 class AdvancedCombatTest {
     static NpcCombatAttack attack(String name, float damage) {
         return new NpcCombatAttack(name, NpcCombatAttackKind.MELEE, damage, 8, 20, "minecraft:arrow", false, false, 1, 0,
@@ -58,7 +58,7 @@ class AdvancedCombatTest {
                         rule(true, NpcCombatComparator.GREATER, NpcCombatActionType.INVULN, ""))));
     }
 
-    @Test // F6 (issue 3): a definition with advanced rules survives the save file (CODEC) and the wire (STREAM_CODEC)
+    @Test // F6: a definition with advanced rules survives the save file (CODEC) and the wire (STREAM_CODEC)
     void definitionWithRulesTravelsUnchanged() {
         TestGame game = TestGame.start();
         var def = NpcManager.get(game.server).create(net.syredor.luna_npc.api.NpcEditAccess.SHARED);
@@ -85,7 +85,7 @@ class AdvancedCombatTest {
         game.stop();
     }
 
-    @Test // F6 (issue 14): an advanced PROJECTILE attack hits for its own damage, not for the enrage multiplier
+    @Test // F6: an advanced PROJECTILE attack hits for its own damage, not for the enrage multiplier
     void projectileAttackHitsForItsDamage() {
         TestGame game = TestGame.start();
         NpcCombatAttack shot = new NpcCombatAttack("shot", NpcCombatAttackKind.PROJECTILE, 3, 16, 20, "minecraft:arrow", false, false, 1, 0,

@@ -148,7 +148,7 @@ class EditorTest {
         game.stop();
     }
 
-    @Test // Issue 6, K1 jobs tab, K20: a PATROL NPC with one route and a BODYGUARD NPC are saved and read back
+    @Test // K1 jobs tab, K20: a PATROL NPC with one route and a BODYGUARD NPC are saved and read back
     void patrolAndBodyguardJobsMadeInTheJobsTabSurviveARestart() {
         TestGame game = TestGame.start();
         sendRoute("wall");
@@ -181,7 +181,7 @@ class EditorTest {
         game.stop();
     }
 
-    @Test // Issue 5, K2: a GUI-only patrol NPC with a chunk loader, opened from the edit list and saved unchanged, keeps all
+    @Test // K2: a GUI-only patrol NPC with a chunk loader, opened from the edit list and saved unchanged, keeps all
     void editingThroughTheListAndSavingUnchangedKeepsJobsTraitsAndAccess() {
         TestGame game = TestGame.start();
         sendRoute("loop");

@@ -44,7 +44,7 @@ import net.syredor.luna_npc.client.screen.ItemPickerScreen;
 import net.syredor.luna_npc.client.screen.ModelPickerScreen;
 import net.syredor.luna_npc.client.widget.ItemSlotButton;
 
-/** Item slots and the item picker's fuzzy search (issues 5 and 7), trade stacks, the model picker (K3). */
+/** Item slots and the item picker's fuzzy search, trade stacks, the model picker (K3). */
 class PickerTest {
     @BeforeEach
     void bigWindow() {
@@ -91,7 +91,7 @@ class PickerTest {
         return file;
     }
 
-    @Test // Issue 5, issue 7, K1 inventory tab, K9: left click picks through a misspelt search, right click clears
+    @Test // K1 inventory tab, K9: left click picks through a misspelt search, right click clears
     void equipmentSlotsPickByMisspeltSearchAndClearOnRightClick() {
         TestGame game = TestGame.start();
         Screen editor = newNpc(game, "Porter");
@@ -110,7 +110,7 @@ class PickerTest {
         game.stop();
     }
 
-    @Test // Issue 7, K6: the trade editor decodes its stacks with their enchantments through ClientRegistries.lookup()
+    @Test // K6: the trade editor decodes its stacks with their enchantments through ClientRegistries.lookup()
     void tradeEditorShowsEnchantedStacks() throws ReflectiveOperationException {
         TestGame game = TestGame.start();
         NpcTradeStack bolt = new NpcTradeStack("minecraft:arrow", 3, List.of(new NpcItemEnchant("minecraft:multishot", 1)));
@@ -124,7 +124,7 @@ class PickerTest {
         game.stop();
     }
 
-    @Test // Issue 7, K3: a .bbmodel is imported (measured), listed by the model picker, chosen and saved on the NPC
+    @Test // K3: a .bbmodel is imported (measured), listed by the model picker, chosen and saved on the NPC
     void importedBlockbenchModelIsMeasuredListedAndChosen() throws IOException {
         TestGame game = TestGame.start();
         CustomModelStore.removeCategory("robot"); // a game folder kept from an earlier run

@@ -89,7 +89,7 @@ class RenderTest {
         return vertices[0];
     }
 
-    @Test // R1, R2, R5, issue 7: renderers are built; an NPC draws with the model and texture of its skin kind
+    @Test // R1, R2, R5: renderers are built; an NPC draws with the model and texture of its skin kind
     void npcRendererPicksModelAndTextureForBundledImportedDownloadedAndCustomSkins() throws IOException {
         TestGame game = TestGame.start();
         Map<EntityType<?>, EntityRenderer<?, ?>> renderers =

@@ -57,7 +57,7 @@ class DialogJobTest {
     }
 
     // J3 rules: conditions are re-checked on the server (HAS_ITEM, QUEST_COMPLETED); the reached node is resumed; GIVE_ITEMS drops what
-    // no longer fits in a full inventory (RewardDelivery, issue 4); a JUMP loop stops after 32 hops (16 gifts)
+    // no longer fits in a full inventory (RewardDelivery); a JUMP loop stops after 32 hops (16 gifts)
     @Test
     void dialogRules() {
         TestGame game = TestGame.start();
@@ -101,7 +101,7 @@ class DialogJobTest {
         game.stop();
     }
 
-    // J3, J1: a node whose action is OPEN_TRADE leaves the trade screen open (issue 14), and a trade made from it goes through
+    // J3, J1: a node whose action is OPEN_TRADE leaves the trade screen open, and a trade made from it goes through
     @Test
     void openTradeNodeKeepsTheTradeScreen() {
         TestGame game = TestGame.start();

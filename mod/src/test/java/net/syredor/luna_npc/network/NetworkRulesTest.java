@@ -191,7 +191,7 @@ class NetworkRulesTest {
         game.stop();
     }
 
-    // N7 (issue 4): update_routes keeps valid routes only, one per id, and broadcasts what it kept
+    // N7: update_routes keeps valid routes only, one per id, and broadcasts what it kept
     @Test
     void updateRoutesKeepsValidRoutesAndBroadcastsThem() {
         TestGame game = TestGame.start();

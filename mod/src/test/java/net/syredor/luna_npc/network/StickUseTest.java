@@ -156,7 +156,7 @@ class StickUseTest {
         game.stop();
     }
 
-    // I7, N7 (issue 4): placed points become a route that is stored, broadcast as RoutesPayload and kept over a restart
+    // I7, N7: placed points become a route that is stored, broadcast as RoutesPayload and kept over a restart
     @Test
     void routeCreatorSavesARouteThatSurvivesARestart() {
         TestGame game = TestGame.start();

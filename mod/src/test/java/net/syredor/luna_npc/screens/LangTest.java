@@ -24,7 +24,7 @@ import net.syredor.luna_npc.api.NpcSkinFailure;
 import net.syredor.luna_npc.client.screen.NpcListScreen;
 import net.syredor.luna_npc.item.LunaNpcItems;
 
-/** Issue 9: the mod's language file gives every label the screens show an English text. */
+/** The mod's language file gives every label the screens show an English text. */
 class LangTest {
     static final Pattern RAW_KEY = Pattern.compile("\\b(gui|message|item)\\.luna_npc\\.");
     static final List<String> TABS = List.of("General", "Traits", "Movement", "Navigation", "Combat", "Faction", "Sounds",
@@ -34,7 +34,7 @@ class LangTest {
         assertFalse(RAW_KEY.matcher(game.shown()).find(), game.shown());
     }
 
-    @Test // Issue 9: the editor's tabs and the NPC list show no raw keys
+    @Test // the editor's tabs and the NPC list show no raw keys
     void editorAndListShowEnglishLabels() {
         assertNotNull(LangTest.class.getResource("/assets/luna_npc/lang/en_us.json"));
         TestGame game = TestGame.start();
@@ -51,7 +51,7 @@ class LangTest {
         game.stop();
     }
 
-    @Test // Issue 9: keys built from enum values resolve for every value (skin failures; combat action labels)
+    @Test // keys built from enum values resolve for every value (skin failures; combat action labels)
     void enumBuiltKeysResolveForEveryValue() {
         for (NpcSkinFailure failure : NpcSkinFailure.values()) {
             assertNotEquals(failure.translationKey(), Component.translatable(failure.translationKey()).getString());
