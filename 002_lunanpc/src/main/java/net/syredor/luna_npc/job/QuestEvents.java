@@ -231,11 +231,7 @@ public final class QuestEvents {
             }
             // The configured count replaces whatever count the resolved stack had.
             stack.setCount(reward.count());
-            // Inventory.add shrinks the stack by what fit; any remainder is dropped at the player.
-            player.getInventory().add(stack);
-            if (!stack.isEmpty()) {
-                player.drop(stack, false);
-            }
+            RewardDelivery.give(player, stack);
         }
     }
 
