@@ -996,7 +996,7 @@ public class NpcEntity extends Mannequin implements NpcInstance {
     public void die(DamageSource source) {
         boolean firstDeath = !isRemoved() && !dead;
         super.die(source);
-        if (!firstDeath || !dead || !(level() instanceof ServerLevel level)) return;
+        if (!firstDeath || !(level() instanceof ServerLevel level)) return;
         // Fired after vanilla's death handling and loot, and before the respawn scheduling.
         net.syredor.luna_npc.api.LunaNpcEvents.fireDeath(this, source);
         if (bossEvent != null) {
