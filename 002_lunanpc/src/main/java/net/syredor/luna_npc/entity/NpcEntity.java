@@ -186,6 +186,8 @@ public class NpcEntity extends Mannequin implements NpcInstance {
     private boolean naturallySpawned;
     private int noNearbyPlayerTicks;
     private int ticksSinceHurt;
+    // Damage left after armor and magic absorption in the latest vanilla damage pass.
+    private float lastAbsorbedDamage;
     // Per-regen-rule tick counters; not persisted or synced.
     private int[] regenRuleTicks = new int[0];
     // Ranged weapon id and enchants, shown in the main hand at long range.
@@ -922,16 +924,25 @@ public class NpcEntity extends Mannequin implements NpcInstance {
     @Override
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean hitByPlayer) {
         super.dropCustomDeathLoot(level, source, hitByPlayer);
-        LunaNpcEvents.fireDeath(this, source);
-        if (this.bossEvent != null) {
-            // The bar is hidden from all viewers on death.
-            this.bossEvent.removeAllPlayers();
-        }
         for (NpcDropSettings.NpcItemDrop drop : this.dropSettings.drops()) {
             // The roll lies in [0, 100), so a chance of 100 or more always drops.
             if (this.random.nextFloat() * 100.0F <= drop.chancePercent()) {
                 this.spawnAtLocation(level, NpcEquipment.resolve(drop.itemId()));
             }
+        }
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        boolean firstDeath = !this.isRemoved() && !this.dead;
+        super.die(source);
+        if (!firstDeath || !(this.level() instanceof ServerLevel level)) {
+            return;
+        }
+        LunaNpcEvents.fireDeath(this, source);
+        if (this.bossEvent != null) {
+            // The bar is hidden from all viewers on death.
+            this.bossEvent.removeAllPlayers();
         }
         // Dialog progress reacts to this NPC's death by its registry id.
         if (this.lunaId >= 0L) {
@@ -1036,6 +1047,7 @@ public class NpcEntity extends Mannequin implements NpcInstance {
 
         // The immunity checks above run before this call. A hit they reject therefore plays no
         // hurt sound, applies no knockback and starts no vanilla invulnerability frames.
+        this.lastAbsorbedDamage = amount;
         boolean hurt = super.hurtServer(level, source, amount);
         // The reactions below only run for a hit that vanilla accepted on an NPC that is still
         // alive.
@@ -1068,9 +1080,9 @@ public class NpcEntity extends Mannequin implements NpcInstance {
             // Reset the no-damage timer.
             this.ticksSinceHurt = 0;
             // Advanced combat mitigates the hit and fires its on-hit reactions.
-            float applied = amount;
+            float applied = this.lastAbsorbedDamage;
             if (this.combatSettings.combatMode() == NpcCombatMode.ADVANCED) {
-                applied = this.combatController.advancedEngine().mitigate(amount);
+                applied = this.combatController.advancedEngine().mitigate(applied);
                 this.combatController.advancedEngine().onTookDamage(applied, attacker);
             }
             // Vanilla health was already lowered by super.hurtServer. While luna health stays
@@ -1395,7 +1407,7 @@ public class NpcEntity extends Mannequin implements NpcInstance {
         // With gear stats on, keep vanilla magic absorption. With them off, still let
         // the Resistance effect reduce damage, but no gear protection.
         if (this.gearAffectsStats) {
-            return super.getDamageAfterMagicAbsorb(source, amount);
+            return this.lastAbsorbedDamage = super.getDamageAfterMagicAbsorb(source, amount);
         }
         // Damage tagged to bypass effects ignores Resistance here as well.
         if (this.hasEffect(MobEffects.RESISTANCE) && !source.is(DamageTypeTags.BYPASSES_EFFECTS)) {
@@ -1404,7 +1416,7 @@ public class NpcEntity extends Mannequin implements NpcInstance {
             int factor = (this.getEffect(MobEffects.RESISTANCE).getAmplifier() + 1) * 5;
             amount = Math.max(0.0F, amount * (25 - factor) / 25.0F);
         }
-        return amount;
+        return this.lastAbsorbedDamage = amount;
     }
 
     // --- faction aggro ---
