@@ -129,10 +129,12 @@ public final class SkinManager extends SavedData implements SkinRegistry {
         URI uri;
         try {
             uri = URI.create(input);
-            // A URL that points into the server's own network is refused.
+            // A URL that points into the server's own network is refused, IPv6 unique-local
+            // addresses (fc00::/7) among them.
             for (InetAddress address : InetAddress.getAllByName(uri.getHost())) {
                 if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress()
-                        || address.isAnyLocalAddress() || address.isMulticastAddress()) {
+                        || address.isAnyLocalAddress() || address.isMulticastAddress()
+                        || address instanceof java.net.Inet6Address && (address.getAddress()[0] & 0xFE) == 0xFC) {
                     return Fetched.failed(NpcSkinFailure.BLOCKED_ADDRESS);
                 }
             }

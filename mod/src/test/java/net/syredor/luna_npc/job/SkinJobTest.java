@@ -85,7 +85,7 @@ class SkinJobTest {
         player("Small", png(32, 32));
         TestGame game = TestGame.start();
         for (String[] request : new String[][] {{"Nobody", "no_such_player"}, {"Plain", "not_a_png"}, {"Small", "wrong_size"},
-                {service.address() + "/skins/Small.png", "blocked_address"}}) {
+                {service.address() + "/skins/Small.png", "blocked_address"}, {"http://[fd00::1]/skin.png", "blocked_address"}}) {
             game.client.setScreen(new DownloadSkinScreen(null, id -> { }));
             assertEquals("message.luna_npc.skin." + request[1], download(game, request[0]).failureKey(), request[0]);
         }
